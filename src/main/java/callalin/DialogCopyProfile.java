@@ -1,0 +1,271 @@
+package callalin;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+
+import org.jdesktop.application.Action;
+
+import sbgc.object.BoardParams;
+import sbgc.object.BoardProfile;
+import sbgc.utils.Settings;
+
+/**
+ * "Copy profile" dialog.
+ * 
+ */
+public class DialogCopyProfile extends MyDialog {
+
+	/**
+	 * Index k of this array is profile k. It is filled once in the constructor, and buttonCopy
+	 * uses the same index for params.profiles and for the Settings key "copy_profile"+k.
+	 */
+	JCheckBox checkBoxProfiles[];
+	
+    /** Creates new form DialogCopyProfile */
+    public DialogCopyProfile(java.awt.Frame parent, int currentProfileIdx) {
+   		super(DialogCopyProfile.class, parent, CallaLinApp.getResourceMap().getString("title.dialog_copy_profile"));
+        initComponents();
+
+        // Enter runs the same copy as the Copy button, from any focused component in the window.
+        getRootPane().registerKeyboardAction(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+	        	buttonCopy();
+			}
+        }, 
+        KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, 0 ), 
+        JComponent.WHEN_IN_FOCUSED_WINDOW ); 
+
+        checkBoxProfiles = new JCheckBox[]{jCheckBoxProfile1,jCheckBoxProfile2,jCheckBoxProfile3,jCheckBoxProfile4,jCheckBoxProfile5};
+
+        jComboBoxProfile.removeAllItems();
+        // Combo position i and checkbox i both stand for profile i, so getSelectedIndex() can be
+        // used directly as a profile index.
+        for(int i=0; i < 5; ++i) {
+        	String name = CallaLinView.getProfileName(i);
+			jComboBoxProfile.addItem(name);
+			checkBoxProfiles[i].setText(name);			
+			// A box with no stored setting starts ticked.
+			checkBoxProfiles[i].setSelected(Settings.is("copy_profile"+i, true));
+        }
+        // Clamps the caller's index into the combo range. With 5 items, 7 becomes 4 and -1 becomes
+        // 0.
+        jComboBoxProfile.setSelectedIndex(Math.max(0, Math.min(currentProfileIdx, jComboBoxProfile.getItemCount()-1)));
+    }
+
+    @Action
+    public void buttonCancel() {
+		// Cancel leaves the profiles and the stored checkbox states as they were.
+		cancelDialog();
+    }
+
+	@Override
+	public void onCloseDialog() {
+	}
+
+    @Action
+    public void buttonCopy() {
+    	logger.info("Copying profiles..");
+		try {
+			BoardParams params = BoardParams.getCurParams();
+			// Thrown only to reach the catch below: the user sees "Failed to copy: Parameters not
+			// loaded!" and nothing is changed or saved.
+			if(params == null) throw new Exception("Parameters not loaded!");
+			int fromIdx = jComboBoxProfile.getSelectedIndex();
+			BoardProfile p_from = params.profiles[fromIdx];
+			for(int i=0; i < params.profiles.length; ++i) {
+				// The source profile is never overwritten, even if its own box is ticked.
+				if(i != fromIdx && checkBoxProfiles[i].isSelected()) {
+					logger.info("Copy profile " + fromIdx+ " to " + i + "..");
+					// Each target gets the result of its own clone() call rather than the p_from
+					// reference, so no two targets hold the same object. How deep the copy goes
+					// depends on BoardProfile.clone().
+					params.profiles[i] = (BoardProfile) p_from.clone();
+				}
+				// The tick state of every box is stored, including the source's and unticked ones,
+				// so the next opening shows the same selection.
+				Settings.set("copy_profile"+i, Boolean.toString(checkBoxProfiles[i].isSelected()));
+			}
+			// Profiles are replaced in memory first, then the view is refreshed, then the settings
+			// are saved. If anything throws, the dialog stays open and shows the message, but
+			// profiles already assigned in the loop stay replaced.
+			CallaLinApp.mainView.updateBoardParams();
+			Settings.save();
+			
+			// The dialog closes only after a successful save. Cancel goes through cancelDialog
+			// instead.
+			closeDialog(1);
+		} catch (Exception e) {
+			CallaLinApp.mainView.showErrorMessage("Failed to copy: " + e.getMessage());
+		}
+    }
+
+    // Variables declaration - do not modify                     
+    private javax.swing.JButton jButtoCancel;
+    private javax.swing.JButton jButtonCopy;
+    private javax.swing.JCheckBox jCheckBoxProfile1;
+    private javax.swing.JCheckBox jCheckBoxProfile2;
+    private javax.swing.JCheckBox jCheckBoxProfile3;
+    private javax.swing.JCheckBox jCheckBoxProfile4;
+    private javax.swing.JCheckBox jCheckBoxProfile5;
+    private javax.swing.JComboBox jComboBoxProfile;
+    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel jLabel2;
+    private javax.swing.JPanel panelButtons;
+    private javax.swing.JPanel panelProfiles;
+    // End of variables declaration//GEN-END:variables
+
+    /** This method is called from within the constructor to
+     * initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is
+     * always regenerated by the Form Editor.
+     */
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+    private void initComponents() {
+
+        panelProfiles = new javax.swing.JPanel();
+        jLabel1 = new javax.swing.JLabel();
+        jComboBoxProfile = new javax.swing.JComboBox();
+        jLabel2 = new javax.swing.JLabel();
+        jCheckBoxProfile1 = new javax.swing.JCheckBox();
+        jCheckBoxProfile2 = new javax.swing.JCheckBox();
+        jCheckBoxProfile3 = new javax.swing.JCheckBox();
+        jCheckBoxProfile4 = new javax.swing.JCheckBox();
+        jCheckBoxProfile5 = new javax.swing.JCheckBox();
+        panelButtons = new javax.swing.JPanel();
+        jButtoCancel = new javax.swing.JButton();
+        jButtonCopy = new javax.swing.JButton();
+
+        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+        setModal(true);
+        setName("Form"); // NOI18N
+
+        panelProfiles.setMinimumSize(new java.awt.Dimension(127, 160));
+        panelProfiles.setName("panelProfiles"); // NOI18N
+        panelProfiles.setPreferredSize(new java.awt.Dimension(145, 160));
+
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(callalin.CallaLinApp.class).getContext().getResourceMap(DialogCopyProfile.class);
+        jLabel1.setText(resourceMap.getString("jLabel1.text")); // NOI18N
+        jLabel1.setName("jLabel1"); // NOI18N
+
+        jComboBoxProfile.setName("jComboBoxProfile"); // NOI18N
+
+        jLabel2.setText(resourceMap.getString("jLabel2.text")); // NOI18N
+        jLabel2.setName("jLabel2"); // NOI18N
+
+        // These resource texts are placeholders. The constructor replaces each one with the live
+        // profile name.
+        jCheckBoxProfile1.setText(resourceMap.getString("jCheckBoxProfile1.text")); // NOI18N
+        jCheckBoxProfile1.setName("jCheckBoxProfile1"); // NOI18N
+
+        jCheckBoxProfile2.setText(resourceMap.getString("jCheckBoxProfile2.text")); // NOI18N
+        jCheckBoxProfile2.setName("jCheckBoxProfile2"); // NOI18N
+
+        jCheckBoxProfile3.setText(resourceMap.getString("jCheckBoxProfile3.text")); // NOI18N
+        jCheckBoxProfile3.setName("jCheckBoxProfile3"); // NOI18N
+
+        jCheckBoxProfile4.setText(resourceMap.getString("jCheckBoxProfile4.text")); // NOI18N
+        jCheckBoxProfile4.setName("jCheckBoxProfile4"); // NOI18N
+
+        jCheckBoxProfile5.setText(resourceMap.getString("jCheckBoxProfile5.text")); // NOI18N
+        jCheckBoxProfile5.setName("jCheckBoxProfile5"); // NOI18N
+
+        javax.swing.GroupLayout panelProfilesLayout = new javax.swing.GroupLayout(panelProfiles);
+        panelProfiles.setLayout(panelProfilesLayout);
+        panelProfilesLayout.setHorizontalGroup(
+            panelProfilesLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(panelProfilesLayout.createSequentialGroup()
+                .addGap(26, 26, 26)
+                .addGroup(panelProfilesLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING)
+                    .addComponent(jLabel1)
+                    .addComponent(jLabel2))
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                .addGroup(panelProfilesLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addComponent(jCheckBoxProfile2)
+                    .addComponent(jCheckBoxProfile5)
+                    .addComponent(jCheckBoxProfile1)
+                    .addComponent(jCheckBoxProfile4)
+                    .addComponent(jCheckBoxProfile3)
+                    .addComponent(jComboBoxProfile, javax.swing.GroupLayout.PREFERRED_SIZE, 271, javax.swing.GroupLayout.PREFERRED_SIZE))
+                .addContainerGap(91, Short.MAX_VALUE))
+        );
+        panelProfilesLayout.setVerticalGroup(
+            panelProfilesLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(panelProfilesLayout.createSequentialGroup()
+                .addGap(28, 28, 28)
+                .addGroup(panelProfilesLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                    .addComponent(jLabel1)
+                    .addComponent(jComboBoxProfile, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addGroup(panelProfilesLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addGroup(panelProfilesLayout.createSequentialGroup()
+                        .addComponent(jCheckBoxProfile1)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jCheckBoxProfile2)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jCheckBoxProfile3)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jCheckBoxProfile4)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jCheckBoxProfile5))
+                    .addComponent(jLabel2))
+                .addContainerGap(50, Short.MAX_VALUE))
+        );
+
+        panelButtons.setMinimumSize(new java.awt.Dimension(10, 50));
+        panelButtons.setName("panelButtons"); // NOI18N
+
+        javax.swing.ActionMap actionMap = org.jdesktop.application.Application.getInstance(callalin.CallaLinApp.class).getContext().getActionMap(DialogCopyProfile.class, this);
+        jButtoCancel.setAction(actionMap.get("buttonCancel")); // NOI18N
+        jButtoCancel.setText(resourceMap.getString("jButtoCancel.text")); // NOI18N
+        jButtoCancel.setName("jButtoCancel"); // NOI18N
+
+        jButtonCopy.setAction(actionMap.get("buttonCopy")); // NOI18N
+        jButtonCopy.setText(resourceMap.getString("jButtonCopy.text")); // NOI18N
+        jButtonCopy.setName("jButtonCopy"); // NOI18N
+
+        javax.swing.GroupLayout panelButtonsLayout = new javax.swing.GroupLayout(panelButtons);
+        panelButtons.setLayout(panelButtonsLayout);
+        panelButtonsLayout.setHorizontalGroup(
+            panelButtonsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, panelButtonsLayout.createSequentialGroup()
+                .addContainerGap(310, Short.MAX_VALUE)
+                .addComponent(jButtoCancel, javax.swing.GroupLayout.PREFERRED_SIZE, 116, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(jButtonCopy, javax.swing.GroupLayout.PREFERRED_SIZE, 110, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addContainerGap())
+        );
+        panelButtonsLayout.setVerticalGroup(
+            panelButtonsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(panelButtonsLayout.createSequentialGroup()
+                .addGap(5, 5, 5)
+                .addGroup(panelButtonsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                    .addComponent(jButtonCopy)
+                    .addComponent(jButtoCancel))
+                .addContainerGap(8, Short.MAX_VALUE))
+        );
+
+        javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addComponent(panelButtons, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .addComponent(panelProfiles, javax.swing.GroupLayout.DEFAULT_SIZE, 552, Short.MAX_VALUE)
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
+                .addComponent(panelProfiles, javax.swing.GroupLayout.DEFAULT_SIZE, 219, Short.MAX_VALUE)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(panelButtons, javax.swing.GroupLayout.PREFERRED_SIZE, 36, javax.swing.GroupLayout.PREFERRED_SIZE))
+        );
+
+        pack();
+    }// </editor-fold>//GEN-END:initComponents
+
+}
