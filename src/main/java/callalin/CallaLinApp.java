@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import javax.swing.UIManager;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.jdesktop.application.Application;
 import org.jdesktop.application.ResourceMap;
@@ -73,6 +74,8 @@ public class CallaLinApp extends SingleFrameApplication {
         if (System.getenv( "SERIAL_DEBUG" ) != null) {
             serialDebug = true;
         }
+        if (debugMode) Logger.getRootLogger().setLevel(Level.DEBUG);
+        if (serialDebug) Logger.getLogger("serial").setLevel(Level.TRACE);
 
         // Renames whichever thread calls initialize; the command-line app calls it from main, so
         // its main thread gets this name too.

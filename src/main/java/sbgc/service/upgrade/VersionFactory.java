@@ -1,0 +1,7 @@
+package sbgc.service.upgrade;
+
+public class VersionFactory {
+    public static IVersion getVersion(int rawVersion) {
+        return new VersionImpl(rawVersion);
+    }
+}
