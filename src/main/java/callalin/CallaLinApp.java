@@ -75,7 +75,7 @@ public class CallaLinApp extends SingleFrameApplication {
             serialDebug = true;
         }
         if (debugMode) Logger.getRootLogger().setLevel(Level.DEBUG);
-        if (serialDebug) Logger.getLogger("serial").setLevel(Level.TRACE);
+        if (serialDebug) Logger.getLogger("sbgc.service.SerialCommandProcessor").setLevel(Level.DEBUG);
 
         // Renames whichever thread calls initialize; the command-line app calls it from main, so
         // its main thread gets this name too.

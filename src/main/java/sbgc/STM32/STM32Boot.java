@@ -172,7 +172,7 @@ public class STM32Boot {
         int id_l = read_byte();
         
         check_response(STM32_ACK);
-        return ( id_h << 16 ) + id_l ;
+        return ( id_h << 8 ) | id_l ;
     }
     
     
@@ -275,7 +275,7 @@ public class STM32Boot {
             check_response(STM32_ACK);
             
             if(progressListener != null)
-                progressListener.onProgressChange(pos*100/data.length);
+                progressListener.onProgressChange((pos + len)*100/data.length);
             
             address += len;
         }

@@ -290,26 +290,26 @@ public class BodeResult implements Cloneable{
 		List<Point2D.Float> pointsList = new ArrayList<Point2D.Float>();
 		float phaseWrapThreshold = (float)BodeConfig.PHASE_WRAP_THRESHOLD;
 		
-		for (int i=0; i < phaseFunc.length -1;  i++) {
+		for (int i=0; i < phaseFunc.length;  i++) {
 
-			float pointsDiff = phaseFunc[i] - phaseFunc[i+1];
+			float pointsDiff = (i < phaseFunc.length - 1 ? phaseFunc[i] - phaseFunc[i+1] : 0);
 
 			// At a jump, two points at the same X, one at each ±threshold, are inserted between i
-			// and i+1. X values are bin indices, not Hz. The last sample is never added.
-			if (i>0 && Math.abs(pointsDiff) > phaseWrapThreshold) {
+			// and i+1. X values are bin indices, not Hz.
+			if (Math.abs(pointsDiff) > phaseWrapThreshold) {
 
 				float newX = 0f;
 				pointsList.add(new Point2D.Float( i, phaseFunc[i])); // adding last point before break
 
 				if (pointsDiff > 0) {  // if next point is lower than last point
 
-					newX = (phaseWrapThreshold - phaseFunc[i])/(phaseFunc[i+1] - phaseFunc[i])*1 + (i+1); // X value for adding new point
+					newX = (phaseWrapThreshold - phaseFunc[i])/(phaseFunc[i+1] + 360f - phaseFunc[i]) + i; // X value for adding new point
 					pointsList.add(new Point2D.Float(newX , phaseWrapThreshold)); // adding point at the break
 					pointsList.add(new Point2D.Float(newX , -phaseWrapThreshold)); // adding first point after break
 
 				} else {              // if next point is higher than last point
 					
-					newX = (phaseWrapThreshold + phaseFunc[i])/(phaseFunc[i] - phaseFunc[i+1])*1 + (i+1); // X value for adding new point
+					newX = (phaseWrapThreshold + phaseFunc[i])/(phaseFunc[i] + 360f - phaseFunc[i+1]) + i; // X value for adding new point
 					pointsList.add(new Point2D.Float(newX , -phaseWrapThreshold)); // adding point at the break
 					pointsList.add(new Point2D.Float(newX , phaseWrapThreshold)); // adding first point after break
 				}

@@ -104,8 +104,9 @@ public class ControllerOptimizer {
         if (cfg.isGainOnly()) { //optimize Gain
             iterNumMax = ITERATIONS_NUM_MAX_GAIN_ONLY;
             no_best_cnt_to_restart = CNT_NO_IMPROVEMENT_TO_RESTART_FROM_CURRENT;
-        }
-        if (cfg.isStartFromCurrent()) { //current parameters selected, start from point
+            rnd_step_size = RND_STEP_SIZE_INIT_CURRENT;
+            rnd_step_size_decay = RND_STEP_SIZE_DECAY_ON_RESTART_CURRENT;
+        } else if (cfg.isStartFromCurrent()) { //current parameters selected, start from point
             iterNumMax = ITERATIONS_NUM_MAX_FROM_CURRENT;
             no_best_cnt_to_restart = CNT_NO_IMPROVEMENT_TO_RESTART_FROM_CURRENT;
             rnd_step_size = RND_STEP_SIZE_INIT_CURRENT;

@@ -265,7 +265,7 @@ public class AccGyroAdvancedCalib extends AdvancedCalibBase
 	    if (periodList.size() < STATIC_POSITION_MIN_NUM)
 	    	throw new Exception(String.format("Not enoguh static positions: %d of %d", periodList.size(), STATIC_POSITION_MIN_NUM));
 
-	    if (motionCnt == MOTION_POSITION_MIN_NUM)
+	    if (motionCnt < MOTION_POSITION_MIN_NUM)
 	    	throw new Exception(String.format("Not enought motion positions: %d of %d", motionCnt, MOTION_POSITION_MIN_NUM));
 
 	    SensorCalibOptimized accCalib, gyroCalib;

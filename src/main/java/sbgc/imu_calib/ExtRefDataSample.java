@@ -132,6 +132,7 @@ public class ExtRefDataSample
 					s.ext_data[i-3] = val; 
 			}
 			s.dt_us = Integer.parseInt(values[6]);
+			s.ext_mod = MathUtils.vector_mod(s.ext_data);
 			list.add(s);
 		} 
 		return list.toArray(new ExtRefDataSample[0]);

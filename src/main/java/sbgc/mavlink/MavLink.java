@@ -149,7 +149,7 @@ public class MavLink {
 
 					// Ids with no known CRC extra are accepted without a checksum check.
 					if (crc_extra != null && crc_in != crc.get()) {
-						logger.warn(String.format("wrong checksum for #%d: calculated %02h, received %02h", in_msg.id, crc.get(), crc_in));
+						logger.warn(String.format("wrong checksum for #%d: calculated %04x, received %04x", in_msg.id, crc.get(), crc_in));
 						parse_err_cnt++;
 					} else {
 						logger.debug("MavLink IN: " + in_msg.toHeaderString());

@@ -24,8 +24,8 @@ import callalin.CallaLinApp;
 public class ParamsWriterThread extends Thread
 {
     /**
-     * Id of the most recently confirmed write command, set from the confirmation thread. run()
-     * resets it to 0 so an earlier run's confirmation does not count.
+     * Id of the most recently confirmed write command, set from the confirmation thread. It is
+     * reset to 0 before each write command, so an older confirmation of that id does not count.
      */
     private int confirmedCmdId;
     private final BoardParams params;
@@ -120,6 +120,7 @@ public class ParamsWriterThread extends Thread
                 {
                     logger.debug("Writing Adj.Vars..");
                     SerialCommand cmd = params.formatAdjVarsWriteCmd();
+                    synchronized (this) { confirmedCmdId = 0; }
                     SerialCommandProcessor.sendCommand(cmd);
                     if (!waitForConfirmation(cmd.id))
                     {
@@ -217,6 +218,7 @@ public class ParamsWriterThread extends Thread
                     for (int cmd_id : cmd_ids)
                     {
                         SerialCommand cmd = params.formatWriteCommand(id, cmd_id, boardInfo);
+                        synchronized (this) { confirmedCmdId = 0; }
                         SerialCommandProcessor.sendCommand(cmd);
                         if (waitForConfirmation(cmd.id))
                         {

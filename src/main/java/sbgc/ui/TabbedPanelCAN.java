@@ -1093,7 +1093,7 @@ public class TabbedPanelCAN extends TabbedPanelBase implements ITabbedPanel {
       // This is the inverse of the log10 encoding in applyDrvSoftParams. For example, a stored 38
       // gives 10^(38/127), about 1.99, so a typed 2.0 comes back slightly off. A stored 127 gives
       // exactly 10.
-      jSpinnerDrv_LqLd_ratio.setValue(Math.pow(10.0, p.LqLd_ratio / 127.0));
+      jSpinnerDrv_LqLd_ratio.setValue((float) Math.pow(10.0, p.LqLd_ratio / 127.0));
       jSpinnerDrv_current_PI_ratio.setValue(p.current_PI_ratio);
       jSpinnerDrv_current_PI_Wc.setValue(p.current_PI_Wc);
       jSpinnerDrv_peak_current_soft.setValue(p.peak_current_soft / 10.0f);

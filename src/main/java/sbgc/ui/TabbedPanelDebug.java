@@ -223,6 +223,7 @@ public class TabbedPanelDebug extends TabbedPanelBase implements ITabbedPanel {
     }// </editor-fold>                        
 
     private void jButtonDebugCmdActionPerformed(java.awt.event.ActionEvent evt) {                                                
+        try {
         // Spaces are stripped before hex parsing, so "01 0A ff" becomes the three bytes 0x01,
         // 0x0A, 0xFF.
         byte[] data = javax.xml.bind.DatatypeConverter.parseHexBinary(jTextFieldDebugCmdData.getText().replace(" ", ""));
@@ -234,7 +235,6 @@ public class TabbedPanelDebug extends TabbedPanelBase implements ITabbedPanel {
         if (id < 65) id = Integer.parseInt(jTextFieldDebugCmd.getText());
                 
         SerialCommand cmd = new SerialCommand(id, data);
-        try {
             if (jCheckBoxRepeat.isSelected()) {
                 // Each press with repeat enabled starts another thread, so several commands can be
                 // resent at once until all of them are stopped. The interval comes from the
@@ -398,7 +398,7 @@ public class TabbedPanelDebug extends TabbedPanelBase implements ITabbedPanel {
                             if (resp != null && resp.getId() == 98) {
                                 BoardInfo.parseCmdCanDrvState(resp);
                             } else {
-                                throw new Exception("No response on CMD_SYSTEM_STATE command");
+                                throw new Exception("No response on CAN drivers state command");
                             }
                         } catch (Exception e) {
                             mainView.debugMessageSynced("Failed to request CAN drivers state: " + e.getMessage());

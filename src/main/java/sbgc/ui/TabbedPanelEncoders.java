@@ -905,8 +905,10 @@ public class TabbedPanelEncoders extends TabbedPanelBase implements ITabbedPanel
         // Otherwise both flags stay false and the tools group is hidden.
         if(GroupView.canShowGroup(groupEncodersHardware, this, true)||GroupView.canShowGroup(groupEncodersYAW, this, true)) {
             ArrayList<Sprav> enc_port = new ArrayList<>();
-            for(int axis = 0; axis<3; axis++) {
-                int type = ((SpravComboBoxModel)comboBoxEncoderType[axis].getModel()).getCurrentId();
+            // Without board feature 4 only the regular yaw combo (index 3) is loaded.
+            boolean perAxis = BoardInfo.hasBoardFeature(4);
+            for(int axis = perAxis?0:2; axis<3; axis++) {
+                int type = ((SpravComboBoxModel)comboBoxEncoderType[perAxis?axis:3].getModel()).getCurrentId();
                 // Type id 0x22 on any of the three axes enables the AM4096 address button.
                 if(type == 0x22) {
                     am4096 = true;

@@ -875,10 +875,10 @@ implements ITabbedPanel
 			spinnerPoles[axis].setValue(params.poles[axis]);
 			// Magnetic linkage is stored in hundredths: 1234 shows as 12.34. applyBoardParams
 			// multiplies by 100 and rounds back.
-			spinnerEncoderMagLink[axis].setValue(params.motor_mag_link[axis]/100f);
+			spinnerEncoderMagLink[axis].setValue(params.motor_mag_link[axis]/100d);
 			// Orientation correction is stored in hundredths: -250 shows as -2.5. The spinner
 			// range of -10..10 corresponds to -1000..1000 stored.
-			spinnerOrientCorr[axis].setValue(params.orientation_corr[axis]/100f);
+			spinnerOrientCorr[axis].setValue(params.orientation_corr[axis]/100d);
 			// Motor resistance is stored in tenths: 105 shows as 10.5. The spinner limit of 25.5
 			// corresponds to 255 stored.
 			spinnerMotorRes[axis].setValue(params.motor_res[axis]/10f);
@@ -1105,7 +1105,7 @@ implements ITabbedPanel
 		params.general_flags2 = BoardParams.updateBit(params.general_flags2, 32, jCheckBoxMotorsOffAtStartup.isSelected());
 
 		// Power management settings
-		params.current_limit = Math.round(((Number)jSpinnerCurrentLimit.getValue()).intValue()/10);
+		params.current_limit = Math.round(((Number)jSpinnerCurrentLimit.getValue()).intValue()/10f);
 		params.general_flags2 = BoardParams.updateBit(params.general_flags2, 16384, jCheckBoxPowerManagerDisable.isSelected());
 		// The value is converted back to half units: 3.5 becomes 7.
 		params.overcurrent_protection = Math.round(((Number) jSpinnerOvercurrentProtection.getValue()).floatValue() * 2f);

@@ -84,6 +84,7 @@ public class ScriptParser {
         int numCommands = 0;
         int numAllSymbols = 0;
         
+        errorList = new LinkedList<>();
         labels = new HashMap<>();
         cleanScriptStrings = new ArrayList<>();
         
@@ -92,10 +93,9 @@ public class ScriptParser {
         Pattern labelPattern = Pattern.compile("^\\s*(\\w+)\\s*\\:(.*)$");
         for (int i = 0; i < scriptCode.length; i++) {
             if (i > 0) { // recalc symbol position in script
-                // startPos of a line is the summed raw length of all earlier lines. The "\n"
-                // removed by split is not counted, so lines "ab" and "cde" give the second line
-                // startPos 2.
-                numAllSymbols += scriptCode[i-1].length();
+                // startPos of a line is the summed raw length of all earlier lines with the "\n"
+                // removed by split, so lines "ab" and "cde" give the second line startPos 3.
+                numAllSymbols += scriptCode[i-1].length() + 1;
             }
             
             // The BOM is removed before trim because trim only strips characters up to U+0020.
