@@ -14,6 +14,7 @@ import sbgc.service.SerialCommandDispatcher;
 import sbgc.service.SerialCommandProcessor;
 import sbgc.service.SerialPortService;
 import sbgc.utils.Log;
+import sbgc.utils.Settings;
 import sbgc.utils.xml.XmlUtils;
 
 /**
@@ -150,6 +151,9 @@ public class CallaLinCmdApp extends CallaLinApp {
         SerialPortService.connect(port, false, false);
         SerialPortService.setBaudIndex(baud_idx);
         SerialPortService.setParity(0);
+        // ConnectThread starts from the saved port settings, so the requested baud goes there.
+        Settings.set("latest.serial.baud", Integer.toString(baud_idx));
+        Settings.set("latest.serial.parity", "0");
         SerialCommandProcessor.setCommandListener(SerialCommandDispatcher.getInstance());
         
         // Start connecting to the board
