@@ -57,9 +57,11 @@ public class DialogEncoderLUTCalib extends MyDialog implements ICommandResponseL
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         panel.add(new JLabel(resourceMap.getString("labelInfo.text")), BorderLayout.NORTH);
         JPanel panelProgress = new JPanel(new BorderLayout(5, 5));
+        progressBar.setName("progressBar");
         progressBar.setStringPainted(true);
         panelProgress.add(progressBar, BorderLayout.NORTH);
         panelProgress.add(labelStatus, BorderLayout.CENTER);
+        textResult.setName("textResult");
         textResult.setEditable(false);
         panelProgress.add(new JScrollPane(textResult), BorderLayout.SOUTH);
         panel.add(panelProgress, BorderLayout.CENTER);

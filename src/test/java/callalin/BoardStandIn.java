@@ -40,4 +40,9 @@ public class BoardStandIn {
     public static String log() throws Exception {
         return new String(Files.readAllBytes(new File(dir, "board.log").toPath()));
     }
+
+    /** A file in the stand-in's folder, e.g. flash.bin. */
+    public static File file(String name) {
+        return new File(dir, name);
+    }
 }

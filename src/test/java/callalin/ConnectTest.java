@@ -19,12 +19,11 @@ public class ConnectTest {
     public void connectReconnectDisconnect() throws Exception {
         TestApp.connect();
         CallaLinView view = CallaLinApp.mainView;
+        ConnectThread.reconnect(100);
+        TestApp.waitFor(view::isConnected, 15000);
         assertNotNull(BoardInfo.getBoardInfo().deviceId);
         JLabel status = TestApp.find(view.getFrame().getContentPane(), JLabel.class, "statusLabel");
         TestApp.waitFor(() -> status.getText().contains("2.70b2"), 3000);
-
-        ConnectThread.reconnect(100);
-        TestApp.waitFor(view::isConnected, 15000);
 
         view.disconnect();
         assertFalse(view.isConnected());

@@ -2,10 +2,15 @@ package callalin;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -38,6 +43,80 @@ public class TestApp {
         waitFor(view::isConnected, 15000);
     }
 
+    /** Reads all parameters with the Read button; waits until every tab shows them. */
+    public static void readParams() throws Exception {
+        connect();
+        CallaLinView view = CallaLinApp.mainView;
+        waitFor(() -> !view.isInProgress(), 20000);
+        Object old = sbgc.object.BoardParams.getCurParams();
+        SwingUtilities.invokeAndWait(() -> find(view.getFrame().getContentPane(), JButton.class, "buttonRead").doClick());
+        waitFor(() -> sbgc.object.BoardParams.getCurParams() != old && !view.isInProgress(), 20000);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Writes all parameters with the Write button; waits until the board took them. */
+    public static void writeParams() throws Exception {
+        CallaLinView view = CallaLinApp.mainView;
+        JLabel status = find(view.getFrame().getContentPane(), JLabel.class, "statusLabel");
+        String written = CallaLinApp.getResourceMap().getString("status.profile_written");
+        SwingUtilities.invokeAndWait(() -> {
+            status.setText("");
+            find(view.getFrame().getContentPane(), JButton.class, "buttonWrite").doClick();
+        });
+        waitFor(() -> written.equals(status.getText()) && !view.isInProgress(), 20000);
+    }
+
+    /** Waits for a shown option-pane dialog (message, confirmation or input) and gives its pane. */
+    public static JOptionPane waitOptionPane(long timeoutMs) throws Exception {
+        return waitOptionPane("", timeoutMs);
+    }
+
+    /** As waitOptionPane(timeoutMs), for a dialog whose message contains the text. */
+    public static JOptionPane waitOptionPane(String text, long timeoutMs) throws Exception {
+        JOptionPane[] pane = new JOptionPane[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
+                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane
+                        && String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()).contains(text)) {
+                    pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMs);
+        return pane[0];
+    }
+
+    /** Answers a shown option-pane dialog (e.g. JOptionPane.YES_OPTION), which closes it. */
+    public static void answer(JOptionPane pane, int option) throws Exception {
+        SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+        waitFor(() -> !pane.isShowing(), 3000);
+    }
+
+    /** Waits for the first component of the type in a showing window, windows included. */
+    public static <T extends Component> T waitShowing(Class<T> type, long timeoutMs) throws Exception {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && found.isEmpty()) first(type, w, found);
+            }
+            return !found.isEmpty();
+        }, timeoutMs);
+        return found.get(0);
+    }
+
+    private static <T extends Component> void first(Class<T> type, Component c, java.util.List<T> found) {
+        if (type.isInstance(c)) {
+            found.add(type.cast(c));
+        } else if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                if (found.isEmpty()) first(type, child, found);
+            }
+        }
+    }
+
     public interface Condition {
         boolean met() throws Exception;
     }
@@ -64,6 +143,21 @@ public class TestApp {
                     return found;
                 }
             }
+        }
+        return null;
+    }
+
+    /** Presses the button of this text later on the event thread, so a modal window it opens does not block. */
+    public static void press(Container root, String button) {
+        AbstractButton b = button(root, button);
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    private static AbstractButton button(Container root, String text) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
+            AbstractButton found = c instanceof Container ? button((Container) c, text) : null;
+            if (found != null) return found;
         }
         return null;
     }

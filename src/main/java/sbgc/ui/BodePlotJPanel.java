@@ -48,9 +48,9 @@ public class BodePlotJPanel extends JPanel {
 
     private TabbedPanelAnalyze parent;
     /** The measured responses, in the order they were added. */
-    private final List<BodeResult> results = new ArrayList<BodeResult>();
+    final List<BodeResult> results = new ArrayList<BodeResult>();
     /** Responses computed by the optimizer, drawn dashed. */
-    private final List<BodeResult> responses = new ArrayList<BodeResult>();
+    final List<BodeResult> responses = new ArrayList<BodeResult>();
 
     // The initial values match the tab's check boxes.
     private boolean phaseShown = false;

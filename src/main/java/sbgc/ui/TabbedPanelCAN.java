@@ -947,7 +947,7 @@ public class TabbedPanelCAN extends TabbedPanelBase implements ITabbedPanel {
      * parameters are never shown or written under a driver index they were not read for.
      */
     private void jComboBoxHardDrvIdItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_jComboBoxHardDrvIdItemStateChanged
-        if (!updateControlsMode) {
+        if (!updateControlsMode && evt.getStateChange() == java.awt.event.ItemEvent.SELECTED) {
           int cur_idx = jComboBoxHardDrvId.getSelectedIndex();
           if (cur_idx != drv_hard_cur_idx) {      
             if (CAN_Drv_hard_params_tmp != null) {

@@ -1,0 +1,83 @@
+package callalin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import sbgc.object.BoardParams;
+
+public class DialogCopyProfileTest {
+
+    /** Opens the dialog from the File menu, as a user does. */
+    private static DialogCopyProfile open() throws Exception {
+        JMenuItem item = TestApp.find(CallaLinApp.mainView.getFrame().getJMenuBar(), JMenuItem.class, "copyProfileMenuItem");
+        SwingUtilities.invokeLater(item::doClick);
+        return TestApp.waitShowing(DialogCopyProfile.class, 5000);
+    }
+
+    private static boolean[] ticks(DialogCopyProfile d) {
+        boolean[] res = new boolean[5];
+        for (int i = 0; i < 5; i++) res[i] = TestApp.find(d.getContentPane(), JCheckBox.class, "jCheckBoxProfile" + (i + 1)).isSelected();
+        return res;
+    }
+
+    private static void press(DialogCopyProfile d, String button) {
+        JButton b = TestApp.find(d.getContentPane(), JButton.class, button);
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Profile 1 copied into profiles 2 and 4 only; the ticks are shown again at the next opening. */
+    @Test
+    public void copyProfile1Into2And4() throws Exception {
+        TestApp.start();
+        BoardParams params = BoardParams.getCurParams();
+        params.profiles[0].power[0] = 55;
+        int third = params.profiles[2].power[0] = 56;
+        boolean[] chosen = { false, true, false, true, false };
+        DialogCopyProfile d = open();
+        SwingUtilities.invokeAndWait(() -> {
+            TestApp.find(d.getContentPane(), JComboBox.class, "jComboBoxProfile").setSelectedIndex(0);
+            for (int i = 0; i < 5; i++) TestApp.find(d.getContentPane(), JCheckBox.class, "jCheckBoxProfile" + (i + 1)).setSelected(chosen[i]);
+        });
+        press(d, "jButtonCopy");
+        TestApp.waitFor(d::isClosed, 5000);
+        assertEquals(55, params.profiles[1].power[0]);
+        assertEquals(55, params.profiles[3].power[0]);
+        assertEquals(third, params.profiles[2].power[0]);
+        assertNotSame(params.profiles[1].power, params.profiles[3].power);
+
+        DialogCopyProfile again = open();
+        assertArrayEquals(chosen, ticks(again));
+        press(again, "jButtoCancel");
+        TestApp.waitFor(again::isClosed, 5000);
+    }
+
+    /** With no parameters loaded, Copy says so and the dialog stays open. */
+    @Test
+    public void copyWithoutParamsSaysSo() throws Exception {
+        TestApp.start();
+        BoardParams params = BoardParams.getCurParams();
+        BoardParams.setCurParams(null);
+        try {
+            DialogCopyProfile d = open();
+            press(d, "jButtonCopy");
+            JOptionPane error = TestApp.waitOptionPane("Failed to copy: Parameters not loaded!", 5000);
+            TestApp.answer(error, JOptionPane.OK_OPTION);
+            assertFalse(d.isClosed());
+            press(d, "jButtoCancel");
+            TestApp.waitFor(d::isClosed, 5000);
+        } finally {
+            BoardParams.setCurParams(params);
+        }
+    }
+}
