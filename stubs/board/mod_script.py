@@ -4,7 +4,7 @@ board's script engine: commands that move the gimbal only advance).
 57 run script: [u8 1 start / 0 stop][u8 slot] -> 67; the program is board file 1536 + slot in
 state['files'] (kept by mod_files.py), error 1 when the slot is empty. While it runs, one command
 is stepped every tick and each step sends 58 [u16 script file line][u8 error]; the end of the
-script sends 58 [0][0]. The program layout is described in ScriptProgram.java.
+script, or its stop, sends 58 [0][0]. The program layout is described in ScriptProgram.java.
 """
 import struct
 import time
@@ -46,7 +46,8 @@ def run_script(board, p):
     start, slot = p[0], p[1]
     if not start:
         board.state['script'] = None
-        return board.confirm(CMD_RUN_SCRIPT)
+        board.confirm(CMD_RUN_SCRIPT)
+        return debug(board, 0, 0)
     data = board.state['files'].get(FILE_SCRIPT + slot)
     if data is None:
         return board.error(CMD_RUN_SCRIPT, ERR_FILE_NOT_FOUND)

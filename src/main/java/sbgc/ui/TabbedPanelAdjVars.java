@@ -112,9 +112,19 @@ public class TabbedPanelAdjVars extends TabbedPanelBase implements ITabbedPanel 
 
         ActionMap actionMap = Application.getInstance(CallaLinApp.class).getContext().getActionMap(TabbedPanelAdjVars.class, this);
         JPanel buttons = new JPanel(new GridLayout(2, 1, 5, 5));
-        buttons.add(new JButton(actionMap.get("readAdjVars")));
-        buttons.add(new JButton(actionMap.get("writeAdjVars")));
+        for (String name : new String[] { "readAdjVars", "writeAdjVars" }) {
+            JButton b = new JButton(actionMap.get(name));
+            b.setName(name);
+            buttons.add(b);
+        }
         add(buttons);
+        tableTriggers.setName("tableTriggers");
+        tableAnalog.setName("tableAnalog");
+        textLUT.setName("textLUT");
+        spinnerLUTSignal.setName("spinnerLUTSignal");
+        spinnerLUTVar.setName("spinnerLUTVar");
+        labelVarState.setName("labelVarState");
+        labelLUTState.setName("labelLUTState");
     }
 
     private DefaultTableModel intTableModel(String[] columnKeys, int rows) {

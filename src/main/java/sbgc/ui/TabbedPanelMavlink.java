@@ -32,6 +32,9 @@ public class TabbedPanelMavlink extends TabbedPanelBase {
         prepareLayout();
         add(group("groupTunnel", labelStats, labelParseErrors));
         add(group("groupBoard", labelBoardStats, labelBoardHeartbeat));
+        labelStats.setName("labelStats");
+        labelParseErrors.setName("labelParseErrors");
+        labelBoardStats.setName("labelBoardStats");
         // The tunnel's counters are read once a second while the tab is shown.
         new Timer(1000, e -> {
             if (isShowing()) updateTunnelStats();

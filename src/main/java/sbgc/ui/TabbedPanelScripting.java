@@ -75,14 +75,18 @@ public class TabbedPanelScripting extends TabbedPanelBase implements ITabbedPane
         ActionMap actionMap = Application.getInstance(CallaLinApp.class).getContext().getActionMap(TabbedPanelScripting.class, this);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
         for (String name : new String[] { "openScript", "saveScript", "compileScript" }) {
-            buttons.add(new JButton(actionMap.get(name)));
+            buttons.add(button(actionMap, name));
         }
         buttons.add(new JLabel(resourceMap.getString("labelSlot.text")));
         buttons.add(spinnerSlot);
         for (String name : new String[] { "uploadScript", "readScript", "runScript", "stopScript", "showReference" }) {
-            buttons.add(new JButton(actionMap.get(name)));
+            buttons.add(button(actionMap, name));
         }
         add(buttons, BorderLayout.NORTH);
+        textScript.setName("textScript");
+        listErrors.setName("listErrors");
+        spinnerSlot.setName("spinnerSlot");
+        labelStatus.setName("labelStatus");
 
         textScript.setFont(new Font(Font.MONOSPACED, Font.PLAIN, textScript.getFont().getSize()));
         listErrors.addListSelectionListener(e -> {
@@ -96,6 +100,12 @@ public class TabbedPanelScripting extends TabbedPanelBase implements ITabbedPane
         split.setResizeWeight(0.85);
         add(split, BorderLayout.CENTER);
         add(labelStatus, BorderLayout.SOUTH);
+    }
+
+    private static JButton button(ActionMap actionMap, String name) {
+        JButton b = new JButton(actionMap.get(name));
+        b.setName(name);
+        return b;
     }
 
     public boolean isConnected() {
