@@ -9,7 +9,8 @@ read/write and 115 advanced calibration, on a simulated IMU with known sensor er
     7 save as factory; each is confirmed (67).
 134 (empty) -> 134 [u8 IMU][21 x f32 block] of the selected IMU; 135 [u8 IMU][block] -> 67.
     The block (see IMUCalib) is also board file 768 + IMU, read and written by mod_files.
-115 [u8 mode][u8 1 start / 0 stop][18 x 0] -> 67, then while started, 125 frames a second:
+115 [u8 mode][u8 1 start / 0 stop][18 x 0] -> 67, then while started, 125 frames a second of board
+    time (the program times them by their dt_us; state 'calib_pace' runs that time faster, 8 by default):
     [3 x f32 internal gyro][3 x f32 reference] (+ [u16 dt_us] in mode 34). Mode 34 holds the IMU
     still and turns it between 15 positions (acc raw 512 = 1G in ext_data, gyro raw 32767 = 2000
     deg/s in int_data); mode 27 turns it around each axis both ways, the reference being ideal.
@@ -211,14 +212,15 @@ def advanced_calib(board, p):
     board.confirm(115)
     if start:
         frames = multipoint_frames() if mode == 34 else ext_gyro_frames()
-        board.state['calib_stream'] = {'frames': frames, 'start': time.time(), 'sent': 0}
+        # the first sample follows the confirmation one sample period later, as on the board
+        board.state['calib_stream'] = {'frames': frames, 'start': time.time() + DT, 'sent': 0}
 
 
 def stream(board):
     """Sends the frames due by now (at most 10 at a time) while an advanced calibration runs."""
     st = board.state.get('calib_stream')
     if st:
-        due = min(int((time.time() - st['start']) / DT) - st['sent'], 10)
+        due = min(int((time.time() - st['start']) * board.state['calib_pace'] / DT) - st['sent'], 10)
         for _ in range(due):
             board.reply(115, next(st['frames']))
         st['sent'] += max(due, 0)
@@ -229,6 +231,7 @@ def register(board):
     s.setdefault('calib_imu', 1)
     s.setdefault('calib_face', 4)  # Z up
     s.setdefault('calib_temperature', 30)
+    s.setdefault('calib_pace', 8)
     s['calib_run'] = None
     s['calib_info'] = {imu: {'acc_limits': 0, 'faces': [0] * 6, 'tc_gyro_enabled': 0, 'tc_gyro_t': [0, 0],
                              'tc_acc_enabled': 0, 'tc_acc_limits': [0] * 6, 'tc_acc_t': [0, 0]} for imu in (1, 2)}
@@ -242,4 +245,4 @@ def register(board):
     board.on(134, read_imu_calib)
     board.on(135, write_imu_calib)
     board.on(115, advanced_calib)
-    board.every(0.02, stream)
+    board.every(DT / s['calib_pace'], stream)

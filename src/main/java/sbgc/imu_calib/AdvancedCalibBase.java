@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -122,7 +124,16 @@ public abstract class AdvancedCalibBase implements Runnable, IProgressListener
 				if (!CommandResponseListener.sendCommandAndWaitConfirm(cmd, 3000))
 					throw new Exception("No confirmation on calibration command");
 					
-				CommandResponseListener cmdDataListener = new CommandResponseListener(115);
+				// Samples can come faster than one at a time is taken, so each one is queued
+				final LinkedBlockingQueue<SerialCommand> dataQueue = new LinkedBlockingQueue<SerialCommand>();
+				CommandResponseListener cmdDataListener = new CommandResponseListener(115)
+				{
+					@Override
+					public void onCommandReceived(SerialCommand dataCmd)
+					{
+						dataQueue.add(dataCmd);
+					}
+				};
 				
 				SerialCommandDispatcher.getInstance().addResponseListener(cmdDataListener);
 				
@@ -134,7 +145,7 @@ public abstract class AdvancedCalibBase implements Runnable, IProgressListener
 					{
 						try
 						{
-							SerialCommand dataCmd = cmdDataListener.waitShort(3000);
+							SerialCommand dataCmd = dataQueue.poll(3000, TimeUnit.MILLISECONDS);
 							if (dataCmd == null)
 								throw new Exception("Timeout waiting data, calibration interrupted.");
 	
