@@ -45,7 +45,7 @@ public class GroupView {
 
     /** Shows or hides the owner's groups by {@link #canShowGroup}; groups without a rule keep their state. */
     public static void updateGroupsVisibility(TabbedPanelBase owner) {
-        for (Component c : owner.getComponents()) {
+        for (Component c : owner.groups.getComponents()) {
             if (c instanceof JPanel) {
                 JPanel group = (JPanel) c;
                 group.setVisible(canShowGroup(group, owner, group.isVisible()));

@@ -74,7 +74,6 @@ public class TabbedPanelAdjVars extends TabbedPanelBase implements ITabbedPanel 
     public TabbedPanelAdjVars(CallaLinView mainView) {
         super(mainView);
         setName("AdjVars");
-        prepareLayout();
 
         triggerModel = intTableModel(new String[] { "colSlot", "colSource", "colAction" }, TRIGGER_SLOTS);
         tableTriggers = slotTable(triggerModel);
@@ -125,6 +124,7 @@ public class TabbedPanelAdjVars extends TabbedPanelBase implements ITabbedPanel 
         spinnerLUTVar.setName("spinnerLUTVar");
         labelVarState.setName("labelVarState");
         labelLUTState.setName("labelLUTState");
+        prepareLayout();
     }
 
     private DefaultTableModel intTableModel(String[] columnKeys, int rows) {

@@ -29,9 +29,9 @@ public class TabbedPanelMavlink extends TabbedPanelBase {
     public TabbedPanelMavlink(CallaLinView mainView) {
         super(mainView);
         setName("Mavlink");
-        prepareLayout();
         add(group("groupTunnel", labelStats, labelParseErrors));
         add(group("groupBoard", labelBoardStats, labelBoardHeartbeat));
+        prepareLayout();
         labelStats.setName("labelStats");
         labelParseErrors.setName("labelParseErrors");
         labelBoardStats.setName("labelBoardStats");
