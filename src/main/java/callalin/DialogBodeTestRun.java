@@ -7,7 +7,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -35,6 +34,7 @@ import sbgc.service.SerialCommand;
 import sbgc.service.SerialCommandDispatcher;
 import sbgc.service.SerialCommandProcessor;
 import sbgc.ui.BodePlotJPanel;
+import sbgc.utils.DateUtil;
 import sbgc.utils.Settings;
 
 /**
@@ -188,7 +188,7 @@ public class DialogBodeTestRun extends MyDialog {
             File dir = new File(Settings.get("bode_test.last_used_dir", Settings.getWorkingDirectory()));
             dir.mkdirs();
             final String path = new File(dir, "bode_" + BoardParams.getAxisName(axis) + "_"
-                    + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".csv").getPath();
+                    + DateUtil.format(new Date(), "yyyyMMdd_HHmmss") + ".csv").getPath();
             BodePlotJPanel.saveResult(r, path);
             logger.info("Frequency response saved to " + path);
             SwingUtilities.invokeLater(() -> {

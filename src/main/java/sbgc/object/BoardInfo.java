@@ -1,6 +1,7 @@
 package sbgc.object;
 
 import java.io.IOException;
+import java.util.HexFormat;
 
 import callalin.CallaLinApp;
 import sbgc.service.SerialCommand;
@@ -65,9 +66,7 @@ public class BoardInfo {
     public static void parseDeviceId(SerialCommand cmd) throws IOException {
         BoardInfo info = boardInfo;
         if (info == null) return;
-        StringBuilder sb = new StringBuilder();
-        for (byte b : cmd.readBytes(cmd.getBytesAvailable())) sb.append(String.format("%02X", b & 0xFF));
-        info.deviceId = sb.toString();
+        info.deviceId = HexFormat.of().withUpperCase().formatHex(cmd.readBytes(cmd.getBytesAvailable()));
     }
 
     public static boolean checkMinFirmwareVer(int ver) {

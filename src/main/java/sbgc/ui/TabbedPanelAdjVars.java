@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -112,9 +111,7 @@ public class TabbedPanelAdjVars extends TabbedPanelBase implements ITabbedPanel 
         ActionMap actionMap = Application.getInstance(CallaLinApp.class).getContext().getActionMap(TabbedPanelAdjVars.class, this);
         JPanel buttons = new JPanel(new GridLayout(2, 1, 5, 5));
         for (String name : new String[] { "readAdjVars", "writeAdjVars" }) {
-            JButton b = new JButton(actionMap.get(name));
-            b.setName(name);
-            buttons.add(b);
+            buttons.add(button(actionMap, name));
         }
         add(buttons);
         tableTriggers.setName("tableTriggers");

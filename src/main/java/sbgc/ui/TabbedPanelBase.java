@@ -6,7 +6,9 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
 
+import javax.swing.ActionMap;
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -122,6 +124,13 @@ public abstract class TabbedPanelBase extends JPanel {
 
     protected SpinnerModel spinnerModel_25_5f() {
         return new SpinnerNumberModel(Float.valueOf(0f), Float.valueOf(0f), Float.valueOf(25.5f), Float.valueOf(0.1f));
+    }
+
+    /** A button for the tab's action of that name, named after it. */
+    protected static JButton button(ActionMap actionMap, String name) {
+        JButton b = new JButton(actionMap.get(name));
+        b.setName(name);
+        return b;
     }
 
     /** Installs the model, keeping the selected index while it is still valid. */

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 
 import javax.swing.ActionMap;
 import javax.swing.DefaultListModel;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -100,12 +99,6 @@ public class TabbedPanelScripting extends TabbedPanelBase implements ITabbedPane
         split.setResizeWeight(0.85);
         add(split, BorderLayout.CENTER);
         add(labelStatus, BorderLayout.SOUTH);
-    }
-
-    private static JButton button(ActionMap actionMap, String name) {
-        JButton b = new JButton(actionMap.get(name));
-        b.setName(name);
-        return b;
     }
 
     public boolean isConnected() {
