@@ -6,9 +6,12 @@ internal encoder calibration (99) is answered by mod_can.py.
 The simulated encoders are in state: 'encoder_raw' (current readings), 'encoder_field_zero' (readings
 at the motors' field zero) and 'encoder_nonlinearity' (max error before the LUT, 0.01 degree).
 Calibration results go into parameter block 62 of every profile, where mod_params.py serves them."""
-import importlib.util
 import os
 import struct
+import sys
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import mod_params  # noqa: E402  (the parameter layout)
 
 CMD_CALIB_OFFSET = 26
 CMD_CALIB_FLD_OFFSET = 27
@@ -20,26 +23,8 @@ DEVICE_AM4096 = 1
 LUT_STEP = 10  # progress per tick, percent
 LUT_TICK = 0.2  # seconds
 
-_spec = importlib.util.spec_from_file_location(
-    'mod_params_layout', os.path.join(os.path.dirname(os.path.abspath(__file__)), 'mod_params.py'))
-params = importlib.util.module_from_spec(_spec)
-_spec.loader.exec_module(params)
-
-
-def set_field(board, name, values):
-    """Writes a field of block 62 into the stored block of every profile."""
-    code = [c for f, c, _ in params.BLOCKS[62] if f == name][0]
-    pos = params.offset_of(62, name)
-    packed = struct.pack(code, *values)
-    for profile in range(board.state['profiles']):
-        blocks = board.state['blocks'].setdefault(profile, {})
-        data = bytearray(blocks.get(62, params.DEFAULTS[62]))
-        data[pos:pos + len(packed)] = packed
-        blocks[62] = bytes(data)
-
-
 def calib_offset(board, p):
-    set_field(board, 'encoder_offset', board.state['encoder_raw'])
+    mod_params.set_field(board, 62, 'encoder_offset', board.state['encoder_raw'])
     board.confirm(CMD_CALIB_OFFSET)
 
 
@@ -51,7 +36,7 @@ def calib_fld_offset(board, p):
     if 0 in angles:
         return board.error(CMD_CALIB_FLD_OFFSET, ERR_WRONG_PARAM)
     board.state['encoder_calib_angles'] = angles
-    set_field(board, 'encoder_fld_offset', board.state['encoder_field_zero'])
+    mod_params.set_field(board, 62, 'encoder_fld_offset', board.state['encoder_field_zero'])
     board.confirm(CMD_CALIB_FLD_OFFSET)
 
 

@@ -33,20 +33,9 @@ def tick(board):
         p[1](board)
 
 
-def set_field(board, block, name, values):
-    """Puts a global field into the stored block of every profile."""
-    code = next(c for n, c, _ in mod_params.BLOCKS[block] if n == name)
-    pos = mod_params.offset_of(block, name)
-    for profile in range(board.state['profiles']):
-        stored = board.state['blocks'].setdefault(profile, {})
-        data = bytearray(stored.get(block, mod_params.DEFAULTS[block]))
-        struct.pack_into(code, data, pos, *values)
-        stored[block] = bytes(data)
-
-
 def auto_poles(board, p):
-    set_field(board, 21, 'poles', board.state['motor_poles'])
-    set_field(board, 21, 'invert', board.state['motor_invert'])
+    mod_params.set_field(board, 21, 'poles', board.state['motor_poles'])
+    mod_params.set_field(board, 21, 'invert', board.state['motor_invert'])
     board.confirm(CMD_AUTO_POLES)
 
 
@@ -54,8 +43,8 @@ def calib_mag_link(board, p):
     def done(b):
         if not p:  # the main controller's motors; a CAN_Drv keeps its result itself
             link = b.state['motor_mag_link']
-            set_field(b, 33, 'motor_mag_link', link)
-            set_field(b, 33, 'encoder_mag_link', [min(v // 100, 255) for v in link])
+            mod_params.set_field(b, 33, 'motor_mag_link', link)
+            mod_params.set_field(b, 33, 'encoder_mag_link', [min(v // 100, 255) for v in link])
         b.confirm(CMD_CALIB_MAG_LINK)
     later(board.state['calib_seconds'], done)
 
@@ -66,7 +55,7 @@ def calib_helper(board, p):
 
 
 def calib_orient_corr(board, p):
-    set_field(board, 33, 'orientation_corr', board.state['orientation_corr'])
+    mod_params.set_field(board, 33, 'orientation_corr', board.state['orientation_corr'])
     board.confirm(CMD_CALIB_ORIENT_CORR)
 
 

@@ -38,6 +38,17 @@ def offset_of(block, name):
     return sum(struct.calcsize(code) for _, code, _ in BLOCKS[block][:fields.index(name)])
 
 
+def set_field(board, block, name, values):
+    """Puts a global field into the stored block of every profile."""
+    code = next(c for n, c, _ in BLOCKS[block] if n == name)
+    pos = offset_of(block, name)
+    for profile in range(board.state['profiles']):
+        stored = board.state['blocks'].setdefault(profile, {})
+        data = bytearray(stored.get(block, DEFAULTS[block]))
+        struct.pack_into(code, data, pos, *values)
+        stored[block] = bytes(data)
+
+
 CUR_PROFILE_POS = offset_of(21, 'curProfile')
 
 

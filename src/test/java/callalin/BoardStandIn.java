@@ -41,6 +41,11 @@ public class BoardStandIn {
         return new String(Files.readAllBytes(new File(dir, "board.log").toPath()));
     }
 
+    /** How often the text (a regular expression; a leading \n matches at a line's start) stands in the log. */
+    public static int count(String text) throws Exception {
+        return log().split(text, -1).length - 1;
+    }
+
     /** A file in the stand-in's folder, e.g. flash.bin. */
     public static File file(String name) {
         return new File(dir, name);

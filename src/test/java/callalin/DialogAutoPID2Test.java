@@ -19,7 +19,7 @@ public class DialogAutoPID2Test {
     private DialogAutoPID2 dialog;
 
     private void click(String button) throws Exception {
-        SwingUtilities.invokeAndWait(() -> TestApp.find(dialog.getContentPane(), AbstractButton.class, button).doClick());
+        TestApp.click(dialog.getContentPane(), button);
     }
 
     private void setGain(int gain) throws Exception {

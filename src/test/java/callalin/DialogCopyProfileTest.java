@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
@@ -31,11 +30,6 @@ public class DialogCopyProfileTest {
         return res;
     }
 
-    private static void press(DialogCopyProfile d, String button) {
-        JButton b = TestApp.find(d.getContentPane(), JButton.class, button);
-        SwingUtilities.invokeLater(b::doClick);
-    }
-
     /** Profile 1 copied into profiles 2 and 4 only; the ticks are shown again at the next opening. */
     @Test
     public void copyProfile1Into2And4() throws Exception {
@@ -49,7 +43,7 @@ public class DialogCopyProfileTest {
             TestApp.find(d.getContentPane(), JComboBox.class, "jComboBoxProfile").setSelectedIndex(0);
             for (int i = 0; i < 5; i++) TestApp.find(d.getContentPane(), JCheckBox.class, "jCheckBoxProfile" + (i + 1)).setSelected(chosen[i]);
         });
-        press(d, "jButtonCopy");
+        TestApp.clickLater(d.getContentPane(), "jButtonCopy");
         TestApp.waitFor(d::isClosed, 5000);
         assertEquals(55, params.profiles[1].power[0]);
         assertEquals(55, params.profiles[3].power[0]);
@@ -58,7 +52,7 @@ public class DialogCopyProfileTest {
 
         DialogCopyProfile again = open();
         assertArrayEquals(chosen, ticks(again));
-        press(again, "jButtoCancel");
+        TestApp.clickLater(again.getContentPane(), "jButtoCancel");
         TestApp.waitFor(again::isClosed, 5000);
     }
 
@@ -70,11 +64,11 @@ public class DialogCopyProfileTest {
         BoardParams.setCurParams(null);
         try {
             DialogCopyProfile d = open();
-            press(d, "jButtonCopy");
+            TestApp.clickLater(d.getContentPane(), "jButtonCopy");
             JOptionPane error = TestApp.waitOptionPane("Failed to copy: Parameters not loaded!", 5000);
             TestApp.answer(error, JOptionPane.OK_OPTION);
             assertFalse(d.isClosed());
-            press(d, "jButtoCancel");
+            TestApp.clickLater(d.getContentPane(), "jButtoCancel");
             TestApp.waitFor(d::isClosed, 5000);
         } finally {
             BoardParams.setCurParams(params);

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
@@ -30,22 +29,13 @@ public class DialogSensorCalibrationTest {
         TestApp.waitFor(helper::isEnabled, 5000);
         SwingUtilities.invokeAndWait(helper::doClick);
         DialogSensorCalibration d = TestApp.waitShowing(DialogSensorCalibration.class, 5000);
-        click(d, "jButtonAdvancedRead");
+        TestApp.click(d, "jButtonAdvancedRead");
         return d;
     }
 
     private static void close(DialogSensorCalibration d) throws Exception {
-        click(d, "jButtonFinish");
+        TestApp.click(d, "jButtonFinish");
         assertTrue(d.isClosed());
-    }
-
-    private static void click(DialogSensorCalibration d, String name) throws Exception {
-        SwingUtilities.invokeAndWait(() -> TestApp.find(d, AbstractButton.class, name).doClick());
-    }
-
-    /** Clicks later, for a button that opens a modal window. */
-    private static void clickLater(DialogSensorCalibration d, String name) {
-        SwingUtilities.invokeLater(() -> TestApp.find(d, AbstractButton.class, name).doClick());
     }
 
     private static JSpinner spinner(DialogSensorCalibration d, String name) {
@@ -58,7 +48,7 @@ public class DialogSensorCalibrationTest {
 
     /** Reads the board's calibration into the Advanced tab and gives one value. */
     private static double read(DialogSensorCalibration d, String name) throws Exception {
-        click(d, "jButtonAdvancedRead");
+        TestApp.click(d, "jButtonAdvancedRead");
         return value(d, name);
     }
 
@@ -83,10 +73,6 @@ public class DialogSensorCalibrationTest {
         TestApp.waitFor(() -> !bar.isVisible(), 10000);
     }
 
-    private static int count(String text) throws Exception {
-        return BoardStandIn.log().split(text, -1).length - 1;
-    }
-
     private static void answer(int option) throws Exception {
         TestApp.answer(TestApp.waitOptionPane(15000), option);
     }
@@ -97,11 +83,11 @@ public class DialogSensorCalibrationTest {
         DialogSensorCalibration d = open();
         TestApp.waitFor(() -> label(d, "jLabelTemperature").getText().equals("30℃"), 3000);
         face(d);
-        click(d, "jToggleButtonFrameIMU");
+        TestApp.click(d, "jToggleButtonFrameIMU");
         TestApp.waitFor(() -> d.curSensorType == 2, 3000);
-        click(d, "jToggleButtonCameraIMU");
+        TestApp.click(d, "jToggleButtonCameraIMU");
         TestApp.waitFor(() -> d.curSensorType == 1, 3000);
-        click(d, "jButtonGyroCalibrate");
+        TestApp.click(d, "jButtonGyroCalibrate");
         waitCalibration(d);
         close(d);
     }
@@ -110,51 +96,51 @@ public class DialogSensorCalibrationTest {
     @Test
     public void accAndGyroActions() throws Exception {
         DialogSensorCalibration d = open();
-        click(d, "jButtonGyroReset");
+        TestApp.click(d, "jButtonGyroReset");
         assertEquals(0, read(d, "GyroBiasX"), 0);
-        click(d, "jButtonGyroCalibrate");
+        TestApp.click(d, "jButtonGyroCalibrate");
         waitCalibration(d);
         assertEquals(12, read(d, "GyroBiasX"), 0);
-        clickLater(d, "jButtonGyroSaveFactory");
+        TestApp.clickLater(d, "jButtonGyroSaveFactory");
         answer(JOptionPane.OK_OPTION);
-        click(d, "jButtonGyroReset");
+        TestApp.click(d, "jButtonGyroReset");
         assertEquals(0, read(d, "GyroBiasX"), 0);
-        clickLater(d, "jButtonGyroRestoreFactory");
+        TestApp.clickLater(d, "jButtonGyroRestoreFactory");
         answer(JOptionPane.CANCEL_OPTION);
         assertEquals(0, read(d, "GyroBiasX"), 0);
-        clickLater(d, "jButtonGyroRestoreFactory");
+        TestApp.clickLater(d, "jButtonGyroRestoreFactory");
         answer(JOptionPane.OK_OPTION);
         TestApp.waitFor(() -> read(d, "GyroBiasX") == 12, 3000);
 
-        int starts = count("#103 0103");
-        clickLater(d, "jButtonGyroTempCalib");
+        int starts = BoardStandIn.count("#103 0103");
+        TestApp.clickLater(d, "jButtonGyroTempCalib");
         answer(JOptionPane.CANCEL_OPTION);
-        clickLater(d, "jButtonGyroTempCalib");
+        TestApp.clickLater(d, "jButtonGyroTempCalib");
         answer(JOptionPane.OK_OPTION);
         TestApp.waitFor(() -> TestApp.find(d, JProgressBar.class, "jProgressBar").isVisible(), 3000);
-        assertEquals(starts + 1, count("#103 0103"));
+        assertEquals(starts + 1, BoardStandIn.count("#103 0103"));
 
         // the accelerometer's calibration takes over the board from the long gyro one
-        click(d, "jButtonAccReset");
+        TestApp.click(d, "jButtonAccReset");
         int face = face(d);
-        click(d, "jButtonAccCalibrate");
+        TestApp.click(d, "jButtonAccCalibrate");
         waitCalibration(d);
         assertTrue(label(d, FACES[face]).getIcon() != null);
-        click(d, "jButtonAccReset");
+        TestApp.click(d, "jButtonAccReset");
         TestApp.waitFor(() -> label(d, FACES[face]).getIcon() == null, 3000);
 
         JLabel temp = label(d, FACES[face(d)].replace("jLabel_", "jLabelTemp_"));
         Icon before = temp.getIcon();
-        click(d, "jButtonAccTempCalib");
+        TestApp.click(d, "jButtonAccTempCalib");
         waitCalibration(d);
         TestApp.waitFor(() -> temp.getIcon() != before, 3000);
 
         for (String[] box : new String[][] { { "jCheckBoxTempAcc", "#65 01" }, { "jCheckBoxTempGyro", "#103 01" } }) {
             AbstractButton b = TestApp.find(d, AbstractButton.class, box[0]);
             String sent = box[1] + (b.isSelected() ? "05" : "04");
-            int n = count(sent);
-            click(d, box[0]);
-            assertEquals(n + 1, count(sent));
+            int n = BoardStandIn.count(sent);
+            TestApp.click(d, box[0]);
+            assertEquals(n + 1, BoardStandIn.count(sent));
         }
         close(d);
     }
@@ -165,15 +151,15 @@ public class DialogSensorCalibrationTest {
         DialogSensorCalibration d = open();
         double bias = value(d, "AccBiasZ");
         File file = new File(Files.createTempDirectory("imucalib").toFile(), "main.imucalib");
-        clickLater(d, "jButtonBackupToFile");
-        choose(file);
+        TestApp.clickLater(d, "jButtonBackupToFile");
+        TestApp.choose(file, 5000);
         TestApp.waitFor(() -> file.length() > 84, 5000);
 
         SwingUtilities.invokeAndWait(() -> spinner(d, "AccBiasZ").setValue(bias + 5));
-        click(d, "jButtonAdvancedWrite");
+        TestApp.click(d, "jButtonAdvancedWrite");
         assertEquals(bias + 5, read(d, "AccBiasZ"), 1e-4);
-        clickLater(d, "jButtonRestoreFromFile");
-        choose(file);
+        TestApp.clickLater(d, "jButtonRestoreFromFile");
+        TestApp.choose(file, 5000);
         TestApp.waitFor(() -> Math.abs(read(d, "AccBiasZ") - bias) < 1e-4, 5000);
         close(d);
     }
@@ -188,20 +174,12 @@ public class DialogSensorCalibrationTest {
         return null;
     }
 
-    private static void choose(File file) throws Exception {
-        JFileChooser chooser = TestApp.waitShowing(JFileChooser.class, 5000);
-        SwingUtilities.invokeAndWait(() -> {
-            chooser.setSelectedFile(file);
-            chooser.approveSelection();
-        });
-    }
-
     /** Values edited on the Advanced tab are written to the board and read back. */
     @Test
     public void advancedReadEditWrite() throws Exception {
         DialogSensorCalibration d = open();
         SwingUtilities.invokeAndWait(() -> spinner(d, "GyroOrth_Z_y").setValue(0.25));
-        click(d, "jButtonAdvancedWrite");
+        TestApp.click(d, "jButtonAdvancedWrite");
         SwingUtilities.invokeAndWait(() -> spinner(d, "GyroOrth_Z_y").setValue(0.0));
         assertEquals(0.25, read(d, "GyroOrth_Z_y"), 1e-6);
         close(d);
@@ -211,7 +189,7 @@ public class DialogSensorCalibrationTest {
     @Test
     public void multipointAndExtGyroCalibration() throws Exception {
         DialogSensorCalibration d = open();
-        clickLater(d, "jButtonCalibAccGyroMultipoint");
+        TestApp.clickLater(d, "jButtonCalibAccGyroMultipoint");
         DialogProgress progress = TestApp.waitShowing(DialogProgress.class, 5000);
         JProgressBar bar = bar(progress);
         TestApp.waitFor(() -> bar.getValue() >= 5, 10000);
@@ -221,7 +199,7 @@ public class DialogSensorCalibrationTest {
         TestApp.answer(error, JOptionPane.OK_OPTION);
         TestApp.waitFor(() -> !progress.isShowing(), 3000);
 
-        clickLater(d, "jButtonCalibAccGyroMultipoint");
+        TestApp.clickLater(d, "jButtonCalibAccGyroMultipoint");
         DialogProgress progress2 = TestApp.waitShowing(DialogProgress.class, 5000);
         JProgressBar bar2 = bar(progress2);
         TestApp.waitFor(() -> bar2.getValue() >= 53, 30000);
@@ -237,7 +215,7 @@ public class DialogSensorCalibrationTest {
             assertEquals(0, value(d, "AccGyroRot" + axis), 0.2);
         }
 
-        clickLater(d, "jButtonCalibExtGyro");
+        TestApp.clickLater(d, "jButtonCalibExtGyro");
         answer(JOptionPane.OK_OPTION);
         double[] gyroScale = { 1 / 1.03, 1 / 0.97, 1 };
         for (int i = 0; i < 3; i++) {

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -49,15 +48,6 @@ public class ProfileFilesTest {
         SwingUtilities.invokeLater(item::doClick);
     }
 
-    /** Picks the file in the file chooser that is showing. */
-    private static void choose(File f) throws Exception {
-        JFileChooser fc = TestApp.waitShowing(JFileChooser.class, 5000);
-        SwingUtilities.invokeAndWait(() -> {
-            fc.setSelectedFile(f);
-            fc.approveSelection();
-        });
-    }
-
     /** The texts of the items of a menu of the Templates menu (null: the Templates menu itself). */
     private static List<String> templateItems(String submenu) throws Exception {
         List<String> res = new ArrayList<>();
@@ -89,25 +79,25 @@ public class ProfileFilesTest {
         File f = new File(dir, "saved.xml");
         setPower(91);
         menu("saveParamsMenuItem");
-        choose(f);
+        TestApp.choose(f, 5000);
         TestApp.waitFor(f::exists, 5000);
 
         setPower(92);
         menu("saveParamsMenuItem");
-        choose(f);
+        TestApp.choose(f, 5000);
         JOptionPane ask = TestApp.waitOptionPane("The file already exists. Replace it?", 5000);
         SwingUtilities.invokeAndWait(() -> ask.setValue(ask.getOptions()[1]));
 
         setPower(93);
         menu("loadParamsMenuItem");
-        choose(f);
+        TestApp.choose(f, 5000);
         TestApp.waitFor(() -> powerShown() == 91, 5000);
 
         BoardParams before = BoardParams.getCurParams();
         File bad = new File(dir, "bad.xml");
         Files.writeString(bad.toPath(), "<params><poles>oops");
         menu("loadParamsMenuItem");
-        choose(bad);
+        TestApp.choose(bad, 5000);
         JOptionPane error = TestApp.waitOptionPane("Failed to load the file", 5000);
         TestApp.answer(error, JOptionPane.OK_OPTION);
         assertSame(before, BoardParams.getCurParams());
@@ -126,7 +116,7 @@ public class ProfileFilesTest {
             params.profiles[0].power[0] = value;
             XmlUtils.saveProfileXML(files[i], params.profiles[0]);
             menu("loadParamsMenuItem");
-            choose(files[i]);
+            TestApp.choose(files[i], 5000);
             TestApp.waitFor(() -> powerShown() == value, 5000);
             SwingUtilities.invokeAndWait(() -> TestApp.find(CallaLinApp.mainView.getFrame().getJMenuBar(), JMenuItem.class, "menuTemplateAdd").doClick());
         }

@@ -3,11 +3,13 @@ package callalin;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
@@ -107,6 +109,15 @@ public class TestApp {
         return found.get(0);
     }
 
+    /** Waits for a showing file chooser and approves the file in it. */
+    public static void choose(File file, long timeoutMs) throws Exception {
+        JFileChooser chooser = waitShowing(JFileChooser.class, timeoutMs);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
     private static <T extends Component> void first(Class<T> type, Component c, java.util.List<T> found) {
         if (type.isInstance(c)) {
             found.add(type.cast(c));
@@ -145,6 +156,26 @@ public class TestApp {
             }
         }
         return null;
+    }
+
+    /** Clicks the button of this name below the container, on the event thread. */
+    public static void click(Container root, String name) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(root, AbstractButton.class, name).doClick());
+    }
+
+    /** As click, but later on the event thread, so a modal window the button opens does not block. */
+    public static void clickLater(Container root, String name) {
+        SwingUtilities.invokeLater(() -> find(root, AbstractButton.class, name).doClick());
+    }
+
+    /** The text of all labels below the container, in order. */
+    public static String text(Container root) {
+        StringBuilder sb = new StringBuilder();
+        for (Component c : root.getComponents()) {
+            if (c instanceof JLabel) sb.append(((JLabel) c).getText());
+            if (c instanceof Container) sb.append(text((Container) c));
+        }
+        return sb.toString();
     }
 
     /** Presses the button of this text later on the event thread, so a modal window it opens does not block. */

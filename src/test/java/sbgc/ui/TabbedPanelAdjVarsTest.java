@@ -2,7 +2,6 @@ package sbgc.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
@@ -33,7 +32,7 @@ public class TabbedPanelAdjVarsTest {
     }
 
     private void clickAndWaitStatus(String button, String status) throws Exception {
-        SwingUtilities.invokeAndWait(() -> find(AbstractButton.class, button).doClick());
+        TestApp.click(CallaLinApp.mainView.getFrame().getContentPane(), button);
         TestApp.waitFor(() -> find(JLabel.class, "statusLabel").getText().equals(status), 10000);
     }
 

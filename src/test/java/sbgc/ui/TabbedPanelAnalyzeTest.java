@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -44,15 +38,6 @@ public class TabbedPanelAnalyzeTest {
 
     private static BodePlotJPanel plot() {
         return TestApp.find(tab(), BodePlotJPanel.class, "bodePlotJPanel");
-    }
-
-    private static void click(Container root, String button) throws Exception {
-        SwingUtilities.invokeAndWait(() -> TestApp.find(root, AbstractButton.class, button).doClick());
-    }
-
-    /** Clicks a button that opens a modal dialog, without waiting for it. */
-    private static void clickLater(Container root, String button) {
-        SwingUtilities.invokeLater(() -> TestApp.find(root, AbstractButton.class, button).doClick());
     }
 
     private static BufferedImage render() throws Exception {
@@ -82,7 +67,7 @@ public class TabbedPanelAnalyzeTest {
         File dir = Files.createTempDirectory("bode").toFile();
         Settings.set("bode_test.last_used_dir", dir.getPath());
         Settings.set("bode_test.axis", 0);
-        click(tab(), "jButtonAnalizeRun");
+        TestApp.click(tab(), "jButtonAnalizeRun");
         DialogBodeTestRun dialog = TestApp.waitShowing(DialogBodeTestRun.class, 10000);
         SwingUtilities.invokeAndWait(() -> dialog.getRootPane().getDefaultButton().doClick());
         TestApp.waitFor(dialog::isClosed, 20000);
@@ -108,14 +93,10 @@ public class TabbedPanelAnalyzeTest {
         for (int i = 0; i < resp.length; i++) resp[i].mult(1 + 0.3f * (i % 2));
         noisy.setResponse(resp);
         String[] files = { saveFile(ControllerOptimizerTest.plant(30, 5, 0.05f, 0.003f)), saveFile(noisy) };
-        click(tab(), "jButtonAnalizeClear");
+        TestApp.click(tab(), "jButtonAnalizeClear");
         for (String path : files) {
-            clickLater(tab(), "jButtonAnalizeAddFromFile");
-            JFileChooser chooser = TestApp.waitShowing(JFileChooser.class, 10000);
-            SwingUtilities.invokeAndWait(() -> {
-                chooser.setSelectedFile(new File(path));
-                chooser.approveSelection();
-            });
+            TestApp.clickLater(tab(), "jButtonAnalizeAddFromFile");
+            TestApp.choose(new File(path), 10000);
         }
         TestApp.waitFor(() -> plot().results.size() == 2, 5000);
         assertEquals(new File(files[1]).getName().replace(".csv", ""), plot().results.get(1).getName());
@@ -124,16 +105,16 @@ public class TabbedPanelAnalyzeTest {
         BufferedImage before = render();
         for (String view : new String[] { "jCheckBoxSmooth", "jCheckBoxAutoScale", "jCheckBoxGainResponse",
                 "jCheckBoxSensitivity", "jCheckBoxPhaseResponse" }) {
-            click(tab(), view);
+            TestApp.click(tab(), view);
             BufferedImage after = render();
             assertFalse(view + " changes the plot", same(before, after));
             before = after;
         }
         assertFalse(plot().isGainShown() || plot().isPhaseShown() || plot().isSensShown());
         for (String view : new String[] { "jCheckBoxGainResponse", "jCheckBoxSmooth", "jCheckBoxAutoScale" }) {
-            click(tab(), view);
+            TestApp.click(tab(), view);
         }
-        click(tab(), "jButtonAnalizeClear");
+        TestApp.click(tab(), "jButtonAnalizeClear");
         assertTrue(plot().results.isEmpty());
     }
 
@@ -152,10 +133,10 @@ public class TabbedPanelAnalyzeTest {
         });
         JLabel result = TestApp.find(tab(), JLabel.class, "jLabelOptimizerResult");
         String oldText = result.getText();
-        clickLater(tab(), "jButtonOptimizerRun");
+        TestApp.clickLater(tab(), "jButtonOptimizerRun");
         DialogAutoPID2 dialog = TestApp.waitShowing(DialogAutoPID2.class, 10000);
         SwingUtilities.invokeAndWait(() -> TestApp.find(dialog.getContentPane(), AbstractButton.class, "jCheckBoxGCnew").setSelected(true));
-        click(dialog.getContentPane(), "jButtonStartModal");
+        TestApp.click(dialog.getContentPane(), "jButtonStartModal");
         TestApp.waitFor(() -> !result.getText().equals(oldText), 60000);
         SwingUtilities.invokeAndWait(() -> { }); // the responses are drawn right after the text is set
         assertTrue(result.getText().startsWith("<html>Roll: P="));
@@ -167,13 +148,13 @@ public class TabbedPanelAnalyzeTest {
         float otherP = other.P_f[0];
         float p = tab().optimizedParams.toParamsRange()[0];
         SwingUtilities.invokeAndWait(() -> TestApp.find(tab(), AbstractButton.class, "jCheckBoxApplyAllProfiles").setSelected(false));
-        clickLater(tab(), "jButtonOptimizerApply");
+        TestApp.clickLater(tab(), "jButtonOptimizerApply");
         TestApp.answer(TestApp.waitOptionPane(5000), JOptionPane.YES_OPTION);
         TestApp.waitFor(() -> cur.P_f[0] == p, 5000);
         assertEquals(otherP, other.P_f[0], 0);
 
         SwingUtilities.invokeAndWait(() -> TestApp.find(tab(), AbstractButton.class, "jCheckBoxApplyAllProfiles").setSelected(true));
-        clickLater(tab(), "jButtonOptimizerApply");
+        TestApp.clickLater(tab(), "jButtonOptimizerApply");
         TestApp.answer(TestApp.waitOptionPane(5000), JOptionPane.YES_OPTION);
         String written = CallaLinApp.getResourceMap().getString("status.profile_written");
         TestApp.waitFor(() -> written.equals(TestApp.find(CallaLinApp.mainView.getFrame().getContentPane(), JLabel.class, "statusLabel").getText()), 20000);
@@ -189,7 +170,7 @@ public class TabbedPanelAnalyzeTest {
         TestApp.start();
         JTabbedPane tabs = (JTabbedPane) tab().getParent();
         int index = tabs.indexOfComponent(tab());
-        click(tab(), "jButtonNewWindow");
+        TestApp.click(tab(), "jButtonNewWindow");
         TabWindow window = TestApp.waitShowing(TabWindow.class, 10000);
         assertEquals(window.getContentPane(), tab().getParent());
         assertFalse(TestApp.find(tab(), AbstractButton.class, "jButtonNewWindow").isVisible());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -36,7 +34,7 @@ public class TabbedPanelCANTest {
     }
 
     private static void click(String button) throws Exception {
-        SwingUtilities.invokeAndWait(() -> get(AbstractButton.class, button).doClick());
+        TestApp.click(tab(), button);
     }
 
     private static void set(String spinner, Object value) throws Exception {
@@ -56,10 +54,6 @@ public class TabbedPanelCANTest {
         CANModuleIdPanel[] rows = new CANModuleIdPanel[c.length];
         for (int i = 0; i < c.length; i++) rows[i] = (CANModuleIdPanel) c[i];
         return rows;
-    }
-
-    private static int count(String prefix) throws Exception {
-        return BoardStandIn.log().split("\n" + prefix, -1).length - 1;
     }
 
     /** Scanned devices get ids; a written id comes back in the map of a new read. */
@@ -113,7 +107,7 @@ public class TabbedPanelCANTest {
         set("jSpinnerDrv_num_poles", 8);
         TestApp.writeParams();
 
-        SwingUtilities.invokeLater(() -> get(AbstractButton.class, "jButtonCalibrateRL").doClick());
+        TestApp.clickLater(tab(), "jButtonCalibrateRL");
         TestApp.answer(TestApp.waitOptionPane(3000), JOptionPane.YES_OPTION);
         JOptionPane step = TestApp.waitOptionPane(5000);
         assertTrue(step.getMessage().toString().contains("lock motor"));
@@ -153,22 +147,22 @@ public class TabbedPanelCANTest {
         TestApp.waitFor(() -> get(JComboBox.class, "jComboBoxHardDrvId").getSelectedIndex() == 0, 3000);
         assertEquals(changed, value("jSpinnerDrv_dead_time").intValue());
 
-        int writes = count("in v2 #129");
-        SwingUtilities.invokeLater(() -> get(AbstractButton.class, "jButtonDrvHardWrite").doClick());
+        int writes = BoardStandIn.count("\nin v2 #129");
+        TestApp.clickLater(tab(), "jButtonDrvHardWrite");
         JOptionPane pwd = TestApp.waitOptionPane(3000);
         SwingUtilities.invokeAndWait(() -> ((JPasswordField) pwd.getMessage()).setText("wrong"));
         TestApp.answer(pwd, JOptionPane.OK_OPTION);
         TestApp.answer(TestApp.waitOptionPane(3000), JOptionPane.OK_OPTION);
-        assertEquals(writes, count("in v2 #129"));
+        assertEquals(writes, BoardStandIn.count("\nin v2 #129"));
 
-        SwingUtilities.invokeLater(() -> get(AbstractButton.class, "jButtonDrvHardWrite").doClick());
+        TestApp.clickLater(tab(), "jButtonDrvHardWrite");
         JOptionPane pwd2 = TestApp.waitOptionPane(3000);
         SwingUtilities.invokeAndWait(() -> ((JPasswordField) pwd2.getMessage()).setText(TabbedPanelCAN.SERVICE_PASSWORD));
         TestApp.answer(pwd2, JOptionPane.OK_OPTION);
         JLabel status = TestApp.find(CallaLinApp.mainView.getFrame().getContentPane(), JLabel.class, "statusLabel");
         TestApp.waitFor(() -> status.getText().contains("successfully written"), 5000);
 
-        SwingUtilities.invokeLater(() -> get(AbstractButton.class, "jButtonDrvHardRestoreDefaults").doClick());
+        TestApp.clickLater(tab(), "jButtonDrvHardRestoreDefaults");
         TestApp.answer(TestApp.waitOptionPane(3000), JOptionPane.YES_OPTION);
         TestApp.waitFor(() -> value("jSpinnerDrv_dead_time").intValue() == 100, 5000);
         click("jButtonDrvHardRead");
@@ -180,27 +174,12 @@ public class TabbedPanelCANTest {
     public void magLinkCalibrationOfDriver() throws Exception {
         TestApp.readParams();
         selectDriver("jComboBoxSoftDrvId", 1);
-        SwingUtilities.invokeLater(() -> get(AbstractButton.class, "jButton_motor_mag_link_calib").doClick());
-        DialogMagLinkCalibration[] d = new DialogMagLinkCalibration[1];
-        TestApp.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof DialogMagLinkCalibration && w.isShowing()) d[0] = (DialogMagLinkCalibration) w;
-            }
-            return d[0] != null;
-        }, 3000);
+        TestApp.clickLater(tab(), "jButton_motor_mag_link_calib");
+        DialogMagLinkCalibration d = TestApp.waitShowing(DialogMagLinkCalibration.class, 3000);
         assertTrue(BoardStandIn.log().contains("#74 05000000"));
-        TestApp.waitFor(() -> text(d[0].getContentPane()).contains("finished"), 10000);
-        SwingUtilities.invokeAndWait(() -> d[0].cancelDialog());
+        TestApp.waitFor(() -> TestApp.text(d.getContentPane()).contains("finished"), 10000);
+        SwingUtilities.invokeAndWait(() -> d.cancelDialog());
         selectDriver("jComboBoxSoftDrvId", 0);
-    }
-
-    private static String text(Container c) {
-        StringBuilder sb = new StringBuilder();
-        for (Component child : c.getComponents()) {
-            if (child instanceof JLabel) sb.append(((JLabel) child).getText());
-            if (child instanceof Container) sb.append(text((Container) child));
-        }
-        return sb.toString();
     }
 
     /** The seven 128-byte records survive pack and parse, signed and float fields included. */

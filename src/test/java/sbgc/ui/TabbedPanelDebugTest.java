@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -28,7 +27,7 @@ public class TabbedPanelDebugTest {
     }
 
     private void click(String button) throws Exception {
-        SwingUtilities.invokeAndWait(() -> TestApp.find(tab(), AbstractButton.class, button).doClick());
+        TestApp.click(tab(), button);
     }
 
     private String log() {

@@ -39,7 +39,7 @@ public class TabbedPanelEncodersTest {
     }
 
     private static void click(String button) throws Exception {
-        SwingUtilities.invokeAndWait(() -> get(AbstractButton.class, button).doClick());
+        TestApp.click(tab(), button);
     }
 
     private static void selectId(String combo, int id) throws Exception {
@@ -54,10 +54,6 @@ public class TabbedPanelEncodersTest {
 
     private static int value(String spinner) {
         return ((Number) get(JSpinner.class, spinner).getValue()).intValue();
-    }
-
-    private static int statusLines(String prefix) throws Exception {
-        return BoardStandIn.log().split("\n" + prefix, -1).length - 1;
     }
 
     /** Per-axis offsets, type and config are written to the board and come back on a new read. */
@@ -183,13 +179,13 @@ public class TabbedPanelEncodersTest {
         assertTrue(BoardStandIn.log().contains("#27 1e0032004600"));
         assertEquals("50", Settings.get("encoders.calib_fld_angle.1"));
 
-        int sent = statusLines("in v2 #27");
+        int sent = BoardStandIn.count("\nin v2 #27");
         SwingUtilities.invokeAndWait(() -> get(JSpinner.class, "jSpinnerEncCalibFldAnglePitch").setValue(0));
-        SwingUtilities.invokeLater(() -> get(AbstractButton.class, "jButtonCalibFldOffset").doClick());
+        TestApp.clickLater(tab(), "jButtonCalibFldOffset");
         JOptionPane pane = TestApp.waitOptionPane(3000);
         assertTrue(pane.getMessage().toString().contains("should be not zero"));
         TestApp.answer(pane, JOptionPane.OK_OPTION);
-        assertEquals(sent, statusLines("in v2 #27"));
+        assertEquals(sent, BoardStandIn.count("\nin v2 #27"));
         assertEquals("50", Settings.get("encoders.calib_fld_angle.1"));
         SwingUtilities.invokeAndWait(() -> get(JSpinner.class, "jSpinnerEncCalibFldAnglePitch").setValue(40));
     }
@@ -212,7 +208,7 @@ public class TabbedPanelEncodersTest {
     @Test
     public void internalEncoderCalibration() throws Exception {
         TestApp.readParams();
-        int next = statusLines("in v2 #99 1205");
+        int next = BoardStandIn.count("\nin v2 #99 1205");
         for (int answer : new int[] {JOptionPane.YES_OPTION, JOptionPane.NO_OPTION}) {
             selectId("jComboBoxEncoderTypeYaw", 0x2B);
             assertTrue(get(AbstractButton.class, "jButtonInternalCalibRun").isEnabled());
@@ -222,7 +218,7 @@ public class TabbedPanelEncodersTest {
             click("jButtonInternalCalibRun");
             TestApp.answer(TestApp.waitOptionPane(5000), answer);
             TestApp.waitFor(() -> BoardParams.getCurParams() != params && !CallaLinApp.mainView.isInProgress(), 5000);
-            assertEquals(next + 1, statusLines("in v2 #99 1205"));
+            assertEquals(next + 1, BoardStandIn.count("\nin v2 #99 1205"));
         }
         TestApp.readParams();
     }
@@ -248,19 +244,19 @@ public class TabbedPanelEncodersTest {
         DialogEncoderLUTCalib d = lutDialog();
         JProgressBar bar = TestApp.find(d.getContentPane(), JProgressBar.class, "progressBar");
         JTextArea result = TestApp.find(d.getContentPane(), JTextArea.class, "textResult");
-        SwingUtilities.invokeAndWait(() -> TestApp.find(d.getContentPane(), AbstractButton.class, "buttonStart").doClick());
+        TestApp.click(d.getContentPane(), "buttonStart");
         TestApp.waitFor(() -> bar.getValue() == 100, 5000);
         assertTrue(BoardStandIn.log().contains("#151 02"));
         assertTrue(result.getText().contains("0.48"));
         assertTrue(TestApp.find(d.getContentPane(), AbstractButton.class, "buttonStart").isEnabled());
 
-        SwingUtilities.invokeAndWait(() -> TestApp.find(d.getContentPane(), AbstractButton.class, "buttonStart").doClick());
+        TestApp.click(d.getContentPane(), "buttonStart");
         TestApp.waitFor(() -> bar.getValue() > 0 && bar.getValue() < 100, 3000);
-        SwingUtilities.invokeAndWait(() -> TestApp.find(d.getContentPane(), AbstractButton.class, "buttonStop").doClick());
+        TestApp.click(d.getContentPane(), "buttonStop");
         TestApp.waitFor(() -> BoardStandIn.log().contains("#151 00"), 3000);
         int stopped = bar.getValue();
         Thread.sleep(500);
         assertEquals(stopped, bar.getValue());
-        SwingUtilities.invokeAndWait(() -> TestApp.find(d.getContentPane(), AbstractButton.class, "buttonClose").doClick());
+        TestApp.click(d.getContentPane(), "buttonClose");
     }
 }

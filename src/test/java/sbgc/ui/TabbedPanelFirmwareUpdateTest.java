@@ -78,12 +78,12 @@ public class TabbedPanelFirmwareUpdateTest {
     }
 
     private static void click(String button) throws Exception {
-        SwingUtilities.invokeAndWait(() -> find(AbstractButton.class, button).doClick());
+        TestApp.click(tab(), button);
     }
 
     /** Presses a button whose action opens modal windows, without waiting for them. */
     private static void clickLater(String button) {
-        SwingUtilities.invokeLater(() -> find(AbstractButton.class, button).doClick());
+        TestApp.clickLater(tab(), button);
     }
 
     /** Runs a check from the button with these options. */
@@ -226,7 +226,7 @@ public class TabbedPanelFirmwareUpdateTest {
             TestApp.answer(registration, JOptionPane.OK_OPTION);
             TestApp.waitFor(() -> upgradeDialog() != null, 3000);
             DialogFirmwareUpgrade dialog = upgradeDialog();
-            SwingUtilities.invokeAndWait(() -> TestApp.find(dialog, AbstractButton.class, "buttonCancel").doClick());
+            TestApp.click(dialog, "buttonCancel");
             assertFalse(dialog.isShowing());
         } finally {
             Settings.set("update.server.url", serverUrl);

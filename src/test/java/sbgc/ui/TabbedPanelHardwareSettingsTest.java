@@ -11,11 +11,9 @@ import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.Objects;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -77,28 +75,7 @@ public class TabbedPanelHardwareSettingsTest {
     }
 
     private static void click(String name) throws Exception {
-        SwingUtilities.invokeAndWait(() -> ((AbstractButton) get(name)).doClick());
-    }
-
-    /** Presses the button of this text later on the event thread, so a modal window it opens does not block. */
-    private static boolean press(Container root, String text) {
-        for (Component c : root.getComponents()) {
-            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-                SwingUtilities.invokeLater(((AbstractButton) c)::doClick);
-                return true;
-            }
-            if (c instanceof Container && press((Container) c, text)) return true;
-        }
-        return false;
-    }
-
-    private static String text(Container root) {
-        StringBuilder sb = new StringBuilder();
-        for (Component c : root.getComponents()) {
-            if (c instanceof JLabel) sb.append(((JLabel) c).getText());
-            if (c instanceof Container) sb.append(text((Container) c));
-        }
-        return sb.toString();
+        TestApp.click(tab(), name);
     }
 
     /** The shown option pane with this message; a pane that another job left open is skipped. */
@@ -140,7 +117,7 @@ public class TabbedPanelHardwareSettingsTest {
         click("jButtonCalibOrientCorr");
         click("jButtonMagLinkAuto");
         DialogMagLinkCalibration magLink = TestApp.waitShowing(DialogMagLinkCalibration.class, 5000);
-        TestApp.waitFor(() -> text(magLink).contains("Calibration finished"), 10000);
+        TestApp.waitFor(() -> TestApp.text(magLink).contains("Calibration finished"), 10000);
         close(magLink);
         TestApp.readParams();
         assertEquals(Integer.valueOf(22), value("jSpinnerYawPoles"));
@@ -156,14 +133,14 @@ public class TabbedPanelHardwareSettingsTest {
 
         click("jButtonCalibMag");
         DialogMagSensorCalibration mag = TestApp.waitShowing(DialogMagSensorCalibration.class, 5000);
-        press(mag, "Start");
-        TestApp.waitFor(() -> text(mag).contains("Calibration finished"), 10000);
+        TestApp.press(mag, "Start");
+        TestApp.waitFor(() -> TestApp.text(mag).contains("Calibration finished"), 10000);
         close(mag);
 
         assertFalse(get("jButtonMainIMUStatus").isVisible());
         click("jButtonFrameIMUStatus");
         DialogExtIMUInfo imu = TestApp.waitShowing(DialogExtIMUInfo.class, 5000);
-        TestApp.waitFor(() -> text(imu).contains("State: connected"), 5000);
+        TestApp.waitFor(() -> TestApp.text(imu).contains("State: connected"), 5000);
         close(imu);
     }
 
@@ -178,12 +155,12 @@ public class TabbedPanelHardwareSettingsTest {
         click(button);
         DialogSensorPosition d = TestApp.waitShowing(DialogSensorPosition.class, 5000);
         TestApp.waitFor(() -> accY() > 75, 8000);
-        press(d, "Next");
-        TestApp.waitFor(() -> text(d).contains("Step 2"), 3000);
+        TestApp.press(d, "Next");
+        TestApp.waitFor(() -> TestApp.text(d).contains("Step 2"), 3000);
         TestApp.waitFor(() -> accY() < -75, 8000);
-        press(d, "Next");
-        TestApp.waitFor(() -> text(d).contains("Top axis: Z, right axis: -Y"), 3000);
-        press(d, "Close");
+        TestApp.press(d, "Next");
+        TestApp.waitFor(() -> TestApp.text(d).contains("Top axis: Z, right axis: -Y"), 3000);
+        TestApp.press(d, "Close");
         TestApp.waitFor(() -> !d.isShowing(), 3000);
         assertEquals(2, value(top));
         assertEquals(4, value(right));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JSpinner;
@@ -41,7 +40,7 @@ public class TabbedPanelScriptingTest {
     }
 
     private void click(String button) throws Exception {
-        SwingUtilities.invokeAndWait(() -> TestApp.find(tab(), AbstractButton.class, button).doClick());
+        TestApp.click(tab(), button);
     }
 
     private void compile(String script) throws Exception {
