@@ -77,6 +77,11 @@ public class DialogSensorCalibrationTest {
         TestApp.answer(TestApp.waitOptionPane(15000), option);
     }
 
+    /** Answers the message that an advanced calibration finished; an error in its place fails. */
+    private static void answerFinished() throws Exception {
+        TestApp.answer(TestApp.waitOptionPane("The calibration finished", 15000), JOptionPane.OK_OPTION);
+    }
+
     /** Temperature, face, progress and the chosen IMU follow the board's answers. */
     @Test
     public void liveViewFollowsBoard() throws Exception {
@@ -204,7 +209,7 @@ public class DialogSensorCalibrationTest {
         JProgressBar bar2 = bar(progress2);
         TestApp.waitFor(() -> bar2.getValue() >= 53, 30000);
         TestApp.press(progress2, "Finish");
-        answer(JOptionPane.OK_OPTION);
+        answerFinished();
         double[] accScale = { 1 / 1.02, 1 / 0.98, 1 / 1.01 }, accBias = { 6, -4, 9 }, gyroBias = { 12, -7, 5 };
         for (int i = 0; i < 3; i++) {
             String axis = "XYZ".substring(i, i + 1);
@@ -216,7 +221,7 @@ public class DialogSensorCalibrationTest {
         }
 
         TestApp.clickLater(d, "jButtonCalibExtGyro");
-        answer(JOptionPane.OK_OPTION);
+        answerFinished();
         double[] gyroScale = { 1 / 1.03, 1 / 0.97, 1 };
         for (int i = 0; i < 3; i++) {
             String axis = "XYZ".substring(i, i + 1);

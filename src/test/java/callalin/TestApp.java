@@ -2,7 +2,9 @@ package callalin;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.AbstractButton;
@@ -14,6 +16,9 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
 
 /**
  * Starts the program once for all tests of a run, as its main method does, with the board
@@ -130,6 +135,30 @@ public class TestApp {
 
     public interface Condition {
         boolean met() throws Exception;
+    }
+
+    /**
+     * Run by surefire after each test: closes the dialogs a failed test left open, as their close
+     * boxes would, so that the tests after it start with the main window alone.
+     */
+    public static class CloseLeftWindows extends RunListener {
+        @Override
+        public void testFinished(Description description) throws Exception {
+            if (CallaLinApp.mainView == null) return;
+            java.util.Set<Window> closed = new java.util.HashSet<>();
+            long end = System.currentTimeMillis() + 10000;
+            boolean open = true;
+            while (open && System.currentTimeMillis() < end) {
+                open = false;
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof Dialog && w.isShowing()) {
+                        open = true;
+                        if (closed.add(w)) SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+                    }
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Waits until the condition holds; fails after the timeout. */

@@ -40,10 +40,12 @@ public class CommandResponseListener implements Runnable, ICommandResponseListen
     @Override
     public void onCommandReceived(SerialCommand cmd) {
         logger.trace("onCommandReceived " + cmd.toHeaderString());
-        responseReceived = true;
-        this.cmd = cmd;
         // notifyAll requires holding this monitor. It wakes waitShort, waitFor and run.
         synchronized (this) {
+            // A reply not taken yet is kept: later frames routed here must not replace it.
+            if (responseReceived) return;
+            responseReceived = true;
+            this.cmd = cmd;
             notifyAll();
         }
     }

@@ -67,6 +67,16 @@ public class SerialProtocolTest {
         assertEquals(255, got22.get(0).getId());
     }
 
+    /** A confirmation taken by a wait is not replaced by the frames of the same id that follow it in one read. */
+    @Test
+    public void confirmationKeptUntilTaken() throws Exception {
+        CommandResponseListener wait = CommandResponseListener.registerResponseListener(115, 1000);
+        SerialCommandDispatcher d = SerialCommandDispatcher.getInstance();
+        d.onCommandReceived(new SerialCommand(67, new byte[] { 115 }));
+        d.onCommandReceived(new SerialCommand(115, new byte[] { 1, 2 }));
+        assertEquals(67, wait.waitFor(null).getId());
+    }
+
     private static ICommandResponseListener listener(int id, List<SerialCommand> got) {
         return new ICommandResponseListener() {
             public int getCommandId() {

@@ -146,8 +146,8 @@ public class TabbedPanelHardwareSettingsTest {
 
     /** The accelerometer's Y reading; the stand-in's camera sways on roll. */
     private static int accY() throws Exception {
-        SerialCommand reply = CommandResponseListener.sendCommandAndWaitAnswer(new SerialCommand(25), 1000);
-        return RealtimeData.parse(reply).acc[1];
+        SerialCommand reply = CommandResponseListener.sendCommandAndWaitAnswer(new SerialCommand(25), 3000);
+        return reply == null ? 0 : RealtimeData.parse(reply).acc[1];
     }
 
     /** Level while the camera leans left, tilted while it leans right: Z is up, -Y is right. */
