@@ -69,6 +69,8 @@ public class TabbedPanelFirmwareUpdate extends TabbedPanelBase implements ITabbe
 		super(mainView);
 		
 		initComponents();
+		// The tab group keeps the size it was placed with, so the version details show below the options.
+		groupFirmwareUpdate.setPreferredSize(groupFirmwareUpdate.getSize());
 		prepareLayout();
 		
 		// setSelected on a check box fires no ActionEvent, so restoring saved values here neither

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -86,6 +87,21 @@ public class TabbedPanelFirmwareUpdateTest {
         TestApp.clickLater(tab(), button);
     }
 
+    /** The name of the button, once it is found showing whole in the Upgrade page of the shown tab, as a user finds it. */
+    private static String shown(String button) throws Exception {
+        AbstractButton b = find(AbstractButton.class, button);
+        boolean[] whole = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            CallaLinApp.mainView.setSelectedTab(CallaLinApp.mainView.panelFirmware);
+            find(JTabbedPane.class, "groupFirmwareUpdate").setSelectedIndex(0);
+            tab().validate();
+            b.scrollRectToVisible(new Rectangle(b.getSize()));
+            whole[0] = b.isShowing() && b.getVisibleRect().getSize().equals(b.getSize());
+        });
+        assertTrue(button + " is not shown whole", whole[0]);
+        return button;
+    }
+
     /** Runs a check from the button with these options. */
     private static void check(boolean beta) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
@@ -94,7 +110,7 @@ public class TabbedPanelFirmwareUpdateTest {
             find(AbstractButton.class, "jCheckBoxCompatibleOnly").setSelected(true);
         });
         TestApp.waitFor(() -> find(AbstractButton.class, "buttonCheckVersion").isEnabled(), 5000);
-        click("buttonCheckVersion");
+        click(shown("buttonCheckVersion"));
         SwingUtilities.invokeAndWait(() -> { });
     }
 
@@ -208,7 +224,7 @@ public class TabbedPanelFirmwareUpdateTest {
 
         // a downgrade is refused
         choose("2.69b0");
-        clickLater("buttonFirmwareUpgradeStart");
+        clickLater(shown("buttonFirmwareUpgradeStart"));
         JOptionPane downgrade = TestApp.waitOptionPane(3000);
         assertEquals(JOptionPane.WARNING_MESSAGE, downgrade.getMessageType());
         TestApp.answer(downgrade, JOptionPane.NO_OPTION);
@@ -220,7 +236,7 @@ public class TabbedPanelFirmwareUpdateTest {
         choose("2.70b2");
         try (ServerSocket silent = new ServerSocket(0)) {
             Settings.set("update.server.url", "http://127.0.0.1:" + silent.getLocalPort());
-            clickLater("buttonFirmwareUpgradeStart");
+            clickLater(shown("buttonFirmwareUpgradeStart"));
             JOptionPane registration = TestApp.waitOptionPane(3000);
             SwingUtilities.invokeAndWait(() -> fill(registration, "tester@example.invalid"));
             TestApp.answer(registration, JOptionPane.OK_OPTION);
@@ -234,7 +250,7 @@ public class TabbedPanelFirmwareUpdateTest {
         assertTrue(CallaLinApp.mainView.isConnected());
         assertFalse(BoardStandIn.file("flash.bin").exists());
 
-        clickLater("buttonFirmwareUpgradeStart");
+        clickLater(shown("buttonFirmwareUpgradeStart"));
         expectUpgraded(new File(firmwareDir, "fw_2702.hex"));
         serve(null);
     }
