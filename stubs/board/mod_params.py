@@ -1,6 +1,7 @@
 """Board stand-in handlers (the board is a device and is not rebuilt here): the parameter blocks.
 It keeps each block written with 22/34/63/105 per profile and returns it on 21/33/62/104 (the
-block id is the write id less one), and the adjustable-variables block (43, written with 44).
+block id is the write id less one), its board-wide fields (owner G in the layout) once for every
+profile, and the adjustable-variables block (43, written with 44).
 A block never written is built from the defaults of the program's own layout,
 src/main/resources/sbgc/object/BoardParams.layout. The current profile is state 'cur_profile':
 the curProfile field of the last 21 block written, and what 21 reports."""
@@ -15,6 +16,9 @@ ERR_WRONG_SIZE = 2
 ERR_WRONG_PARAM = 3
 
 
+BOARD_WIDE = set()  # (block id, field) of the fields kept once for the board (owner G)
+
+
 def load_layout():
     """{block id: [(field, struct code of all its values, default values)]}, in wire order."""
     blocks = {}
@@ -26,6 +30,8 @@ def load_layout():
             n = int(c[4])
             value = float(c[5]) if c[3] == 'f32' else int(c[5], 0)
             blocks.setdefault(int(c[0]), []).append((c[2], '<' + CODES[c[3]] * n, [value] * n))
+            if c[1] == 'G':
+                BOARD_WIDE.add((int(c[0]), c[2]))
     return blocks
 
 
@@ -69,6 +75,10 @@ def write_block(cmd_id, board, p):
     if p[0] >= board.state['profiles']:
         return board.error(cmd_id, ERR_WRONG_PARAM)
     board.state['blocks'].setdefault(p[0], {})[block] = bytes(p[1:])
+    # the board keeps its board-wide fields once: any profile's block sets them for the board
+    for name, code, _ in BLOCKS[block]:
+        if (block, name) in BOARD_WIDE:
+            set_field(board, block, name, struct.unpack_from(code, p, 1 + offset_of(block, name)))
     if block == 21:
         board.state['cur_profile'] = p[1 + CUR_PROFILE_POS]
     board.confirm(cmd_id)

@@ -445,9 +445,15 @@ public class CallaLinView extends FrameView implements IProgressListener, IProfi
         return CallaLinApp.getResourceMap(CallaLinView.class).getString("profile.name", idx + 1);
     }
 
-    /** Opens the copy-profile dialog on the current profile. */
+    /** Opens the copy-profile dialog on the current profile, with the tabs' values applied. */
     public void copyProfile() {
         BoardParams params = BoardParams.getCurParams();
+        try {
+            if (params != null) applyBoardParams(params);
+        } catch (Exception e) {
+            showErrorMessage(e.getMessage());
+            return;
+        }
         new DialogCopyProfile(getFrame(), params == null ? 0 : params.curProfile).showDialog();
     }
 

@@ -9,6 +9,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -30,25 +31,30 @@ public class DialogCopyProfileTest {
         return res;
     }
 
-    /** Profile 1 copied into profiles 2 and 4 only; the ticks are shown again at the next opening. */
+    /** The current profile, with an edit not yet written, copied into two others only; the ticks are shown again at the next opening. */
     @Test
-    public void copyProfile1Into2And4() throws Exception {
-        TestApp.start();
+    public void copyCurrentProfileIntoTwoOthers() throws Exception {
+        TestApp.readParams();
         BoardParams params = BoardParams.getCurParams();
-        params.profiles[0].power[0] = 55;
-        int third = params.profiles[2].power[0] = 56;
-        boolean[] chosen = { false, true, false, true, false };
+        int from = params.curProfile;
+        int third = params.profiles[(from + 2) % 5].power[0] = 56;
+        JSpinner power = TestApp.find(CallaLinApp.mainView.getFrame().getContentPane(), JSpinner.class, "jSpinnerRollPower");
+        SwingUtilities.invokeAndWait(() -> power.setValue(55));
+        boolean[] chosen = new boolean[5];
+        chosen[(from + 1) % 5] = chosen[(from + 3) % 5] = true;
         DialogCopyProfile d = open();
         SwingUtilities.invokeAndWait(() -> {
-            TestApp.find(d.getContentPane(), JComboBox.class, "jComboBoxProfile").setSelectedIndex(0);
+            TestApp.find(d.getContentPane(), JComboBox.class, "jComboBoxProfile").setSelectedIndex(from);
             for (int i = 0; i < 5; i++) TestApp.find(d.getContentPane(), JCheckBox.class, "jCheckBoxProfile" + (i + 1)).setSelected(chosen[i]);
         });
         TestApp.clickLater(d.getContentPane(), "jButtonCopy");
         TestApp.waitFor(d::isClosed, 5000);
-        assertEquals(55, params.profiles[1].power[0]);
-        assertEquals(55, params.profiles[3].power[0]);
-        assertEquals(third, params.profiles[2].power[0]);
-        assertNotSame(params.profiles[1].power, params.profiles[3].power);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(55, ((Number) power.getValue()).intValue());
+        assertEquals(55, params.profiles[(from + 1) % 5].power[0]);
+        assertEquals(55, params.profiles[(from + 3) % 5].power[0]);
+        assertEquals(third, params.profiles[(from + 2) % 5].power[0]);
+        assertNotSame(params.profiles[(from + 1) % 5].power, params.profiles[(from + 3) % 5].power);
 
         DialogCopyProfile again = open();
         assertArrayEquals(chosen, ticks(again));

@@ -30,7 +30,7 @@ public class RealtimeDataThread {
   private static volatile boolean paused = false;
   private static boolean suspended = false;
   private static DataLogger dataLogger = null;
-  private static SimpleDateFormat logTimeFormat = new SimpleDateFormat("hh:mm:ss.SS");
+  private static SimpleDateFormat logTimeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
 
   public static void start() {

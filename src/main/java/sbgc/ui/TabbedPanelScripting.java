@@ -233,6 +233,7 @@ public class TabbedPanelScripting extends TabbedPanelBase implements ITabbedPane
             textScript.setCaretPosition(0);
             clearMarks();
             labelStatus.setText(resourceMap.getString("status.read", fileId - FILE_SCRIPT + 1));
+            mainView.updateStatus(labelStatus.getText());
         });
     }
 

@@ -77,7 +77,7 @@ public class ParamsReadWriteTest {
         }
     }
 
-    /** Write profile sends the tabs' values of the current profile only, Write every profile; a new read returns what the board holds. */
+    /** Write profile sends the tabs' values of the current profile only (and the board-wide ones), Write every profile; a new read returns what the board holds. */
     @Test
     public void writeCurrentProfileThenAll() throws Exception {
         TestApp.readParams();
@@ -85,13 +85,17 @@ public class ParamsReadWriteTest {
         BoardParams params = BoardParams.getCurParams();
         int other = (params.curProfile + 1) % 5;
 
-        SwingUtilities.invokeAndWait(() -> power.setValue(77));
+        JSpinner poles = TestApp.find(view().getFrame().getContentPane(), JSpinner.class, "jSpinnerYawPoles");
+        int boardWide = ((Number) poles.getValue()).intValue() + 2;
+
+        SwingUtilities.invokeAndWait(() -> { power.setValue(77); poles.setValue(boardWide); });
         params.profiles[other].power[0] = 66;
         pressAndWait("buttonWriteProfile", "status.profile_written");
         params.profiles[params.curProfile].power[0] = 1;
         params.profiles[other].power[0] = 1;
         pressAndWait("buttonRead", "status.params_loaded");
         assertEquals(77, ((Number) power.getValue()).intValue());
+        assertEquals(boardWide, ((Number) poles.getValue()).intValue());
         assertNotEquals(66, BoardParams.getCurParams().profiles[other].power[0]);
 
         BoardParams.getCurParams().profiles[other].power[0] = 66;

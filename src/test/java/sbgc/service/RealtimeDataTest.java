@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -42,7 +44,7 @@ public class RealtimeDataTest {
         assertNotSame(first, RealtimeData.getRealtimeData());
     }
 
-    /** Logging writes the header and one row per frame in header order; rewrite starts over, append keeps rows. */
+    /** Logging writes the header and one row per frame in header order, timed by the clock; rewrite starts over, append keeps rows. */
     @Test
     public void logToFileRewriteAndAppend() throws Exception {
         TestApp.connect();
@@ -57,6 +59,8 @@ public class RealtimeDataTest {
         assertEquals("MOTOR_OUT[YAW]", header[header.length - 1]);
         String[] row = lines.get(1).split(DataLogger.SEPARATOR, -1);
         assertEquals(header.length, row.length);
+        assertTrue(row[0], row[0].matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}")); // 24-hour clock, milliseconds
+        assertTrue(row[0], Math.abs(ChronoUnit.SECONDS.between(LocalTime.parse(row[0]), LocalTime.now())) < 60);
         if (!DebugVars.hasInfo()) assertEquals("", row[header.length - 11]); // RMS_ERR[ROLL] without debug vars
 
         Settings.set("realtime.log_rewrite", false);

@@ -39,6 +39,10 @@ public class TabbedPanelScriptingTest {
         return TestApp.find(tab(), JLabel.class, "labelStatus").getText();
     }
 
+    private String mainStatus() {
+        return TestApp.find(CallaLinApp.mainView.getFrame().getContentPane(), JLabel.class, "statusLabel").getText();
+    }
+
     private void click(String button) throws Exception {
         TestApp.click(tab(), button);
     }
@@ -71,11 +75,11 @@ public class TabbedPanelScriptingTest {
         SwingUtilities.invokeAndWait(() -> TestApp.find(tab(), JSpinner.class, "spinnerSlot").setValue(3));
         SwingUtilities.invokeAndWait(() -> text().setText(SCRIPT));
         click("uploadScript");
-        TestApp.waitFor(() -> TestApp.find(CallaLinApp.mainView.getFrame().getContentPane(), JLabel.class, "statusLabel").getText().equals("Script written to slot 3"), 5000);
+        TestApp.waitFor(() -> mainStatus().equals("Script written to slot 3"), 5000);
 
         SwingUtilities.invokeAndWait(() -> text().setText(""));
         click("readScript");
-        TestApp.waitFor(() -> status().equals("Script read from slot 3"), 5000);
+        TestApp.waitFor(() -> status().equals("Script read from slot 3") && mainStatus().equals(status()), 5000);
         assertEquals("\nSET_VAR VAR(VAR1) OP(=) VALUE(0)\n\nSET_VAR VAR(VAR1) OP(+) VALUE(1)\nWAIT TIME(100)\n"
                 + "IF VAR(VAR1) COND(<) VALUE(3) LABEL(2)\nSET_SPEED YAW(RC_YAW[-30, 30])", text().getText());
 
