@@ -58,7 +58,8 @@ public class TabbedPanelDebugTest {
         click("jToggleButtonSetDebugPort");
 
         click("jButtonDebugClear");
-        assertEquals("", log());
+        // realtime frames may be echoed again at once; what was shown before is gone
+        assertFalse(log(), log().contains("System state:") || log().contains("CAN drivers state:"));
         click("jCheckBoxRepeat");
         set("jTextFieldDebugCmd", "1");
         click("jButtonDebugCmd");
