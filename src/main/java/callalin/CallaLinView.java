@@ -367,14 +367,15 @@ public class CallaLinView extends FrameView implements IProgressListener, IProfi
                 }
                 for (TabbedPanelBase panel : panels) {
                     GroupView.updateGroupsVisibility(panel);
-                    if (panel instanceof ITabbedPanel) ((ITabbedPanel) panel).updateBoardVerUI();
                 }
                 RealtimeDataThread.start();
                 panelMonitoring.chart.start();
             } else {
                 panelFirmware.setFirmwareVersion(null);
             }
+            // the tabs follow the board's version, and see a disconnect too
             for (TabbedPanelBase panel : panels) {
+                if (panel instanceof ITabbedPanel) ((ITabbedPanel) panel).updateBoardVerUI();
                 panel.firePropertyChange("connected", old, b);
             }
         });
@@ -394,6 +395,7 @@ public class CallaLinView extends FrameView implements IProgressListener, IProfi
 
     /** Called once the main frame is shown. */
     public void onAfterShow() {
+        setConnected(false); // the tabs' board-dependent lists start as for no board
         refreshPorts();
         updateThemeMenu();
         onProfileTemplatesChange(CallaLinApp.getProfileTemplates());
