@@ -147,15 +147,15 @@ public class TestApp {
             if (CallaLinApp.mainView == null) return;
             java.util.Set<Window> closed = new java.util.HashSet<>();
             long end = System.currentTimeMillis() + 10000;
-            boolean open = true;
-            while (open && System.currentTimeMillis() < end) {
-                open = false;
+            while (System.currentTimeMillis() < end) {
+                boolean open = false;
                 for (Window w : Window.getWindows()) {
                     if (w instanceof Dialog && w.isShowing()) {
                         open = true;
                         if (closed.add(w)) SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
                     }
                 }
+                if (!open) return;
                 Thread.sleep(100);
             }
         }
