@@ -47,8 +47,9 @@ public class CallaLinCmdApp extends CallaLinApp {
                     app.print_error("Unknown action '" + action + "'.", null);
                 }
             } catch (Exception e) {
-                // Failures are only logged; main still returns normally.
+                // A failure is logged and ends the process with status 1.
                 logger.error(e.toString());
+                System.exit(1);
             }
         } else {
             app.print_usage(null);

@@ -383,7 +383,12 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
 
 	@Override
 	public void onFlashStart() {
-		buttonCancel.setEnabled(false);
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				buttonCancel.setEnabled(false);
+			}
+		});
 	}
     
     

@@ -270,10 +270,12 @@ public class BodeResult implements Cloneable{
 		float min = func[0];
 		float max = func[0];
 
-		// NaN points are skipped. An empty array throws at func[0].
+		// NaN points are skipped; a NaN start takes the first number. An empty array throws at func[0].
 		for (float point : func) {
 			if (Float.isNaN(point)) {
 				continue;
+			} else if (Float.isNaN(max)) {
+				max = min = point;
 			} else if (point > max) {
 				max = point;
 			} else if (point < min) {

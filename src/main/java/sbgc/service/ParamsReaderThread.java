@@ -236,6 +236,8 @@ class ParamsReaderThread extends Thread {
         } catch (Exception e) {
             errors.add("-Unexpected error: " + e.toString());
             logger.stackTrace(e);
+            if (params != null)
+                params.loadedFrom = BoardParams.LoadedFrom.BOARD_INCOMPLETE;
         }
         // Published even after errors or an interrupt, as long as the clone succeeded.
         if (params != null)

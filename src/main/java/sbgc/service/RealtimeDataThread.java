@@ -242,6 +242,8 @@ public class RealtimeDataThread {
   }
 
   public static void logData() {
+    // stopLogging may clear the field meanwhile; a row after finish goes to the closed writer and is dropped.
+    DataLogger dataLogger = RealtimeDataThread.dataLogger;
     if (dataLogger != null) {
       synchronized (dataLogger) {
         RealtimeData d = RealtimeData.getRealtimeData();

@@ -1307,10 +1307,15 @@ public class TabbedPanelCAN extends TabbedPanelBase implements ITabbedPanel {
                           if (d.hard_assign || !params.CAN_device_id_map.containsKey(UID))
                             params.CAN_device_id_map.put(UID, d.id);
                         }                      
-                        updateDeviceIdMap(params);
-                        // An empty scan is not an error. It still rebuilds the rows and then shows
-                        // an information message.
-                        if (deviceScanList.isEmpty()) JOptionPane.showMessageDialog(null, resourceMap.getString("info.CAN_device_list_is_empty"), resourceMap.getString("messageDialog.info.title"), JOptionPane.INFORMATION_MESSAGE);                        
+                        // The rows and the message are made on the event thread, before progress ends.
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                          public void run() {
+                            updateDeviceIdMap(params);
+                            // An empty scan is not an error. It still rebuilds the rows and then shows
+                            // an information message.
+                            if (deviceScanList.isEmpty()) JOptionPane.showMessageDialog(null, resourceMap.getString("info.CAN_device_list_is_empty"), resourceMap.getString("messageDialog.info.title"), JOptionPane.INFORMATION_MESSAGE);                        
+                          }
+                        });
                     } catch (Exception e) {
                        // After a failed scan, the list is null, so the rows built afterwards get
                        // no scan data.

@@ -14,6 +14,7 @@ import java.text.MessageFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 import javax.swing.JOptionPane;
 
 import org.apache.log4j.Logger;
@@ -245,6 +246,9 @@ public class FileUtil {
 		        		CallaLinApp.class.getResourceAsStream(
 		            "/callalin/resources/" + resourceFilename)));
 		      clip.open(inputStream);
+		      inputStream.close();
+		      // The clip is released once it has played.
+		      clip.addLineListener(ev -> { if (ev.getType() == LineEvent.Type.STOP) clip.close(); });
 		      clip.start(); 
 		    } catch (Exception e) {
 		      e.printStackTrace();

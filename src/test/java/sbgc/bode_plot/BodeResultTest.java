@@ -26,6 +26,14 @@ public class BodeResultTest {
                 BodeResult.calcPhaseCycling(new float[] { 0, -160, 170 }));
     }
 
+    /** The gain range skips NaN bins, a NaN first bin too. */
+    @Test
+    public void extremumSkipsNaN() {
+        Extremum e = BodeResult.calcExtremum(new float[] { Float.NaN, -20, 5, Float.NaN, -40 });
+        assertEquals(5, e.max, 0);
+        assertEquals(-40, e.min, 0);
+    }
+
     /** Unwrapping glues the curve across ±180°; smoothing works on the glued curve and wraps it back. */
     @Test
     public void unwrapAndSmoothPhase() {
