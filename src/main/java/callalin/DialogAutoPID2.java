@@ -231,10 +231,10 @@ public class DialogAutoPID2 extends MyDialog
         for(int i = 0; i < 3; i++)
         {
             // bit 1: axis selected for tuning, bit 2: tune LPF
-            cfg.axis_flags[i] = BoardParams.updateBit(cfg.axis_flags[i], 1, checkBoxAxes[i].isSelected());
+            cfg.axis_flags[i] = BoardParams.updateBit(cfg.axis_flags[i], AutoPIDCfg2.A_FLAG_ENABLED, checkBoxAxes[i].isSelected());
             // Each flag is set or cleared from its checkbox. Other bits of axis_flags are not
             // passed to updateBit here.
-            cfg.axis_flags[i] = BoardParams.updateBit(cfg.axis_flags[i], 2, checkBoxLPF[i].isSelected());
+            cfg.axis_flags[i] = BoardParams.updateBit(cfg.axis_flags[i], AutoPIDCfg2.A_FLAG_TUNE_LPF, checkBoxLPF[i].isSelected());
             cfg.gain[i] = sliderGain[i].getValue();
             cfg.stimulus[i] = ((Number)spinnerStimulus[i].getValue()).intValue();
             cfg.effective_freq[i] = ((Number)spinnerEffectiveFreq[i].getValue()).intValue();
@@ -247,12 +247,12 @@ public class DialogAutoPID2 extends MyDialog
         }
         
         // 1: start from current values, 2: all profiles, 4: gain only, 16: save after tuning
-        cfg.general_flags = BoardParams.updateBit(cfg.general_flags, 1, jComboBoxInitialValues.getSelectedIndex() == 1);
+        cfg.general_flags = BoardParams.updateBit(cfg.general_flags, AutoPIDCfg2.G_FLAG_KEEP_CURRENT, jComboBoxInitialValues.getSelectedIndex() == 1);
         // Only the masks 1, 2, 4 and 16 are written here. Mask 8 is never passed to updateBit in
         // this method.
-        cfg.general_flags = BoardParams.updateBit(cfg.general_flags, 2, jCheckBoxAllProfiles.isSelected());
-        cfg.general_flags = BoardParams.updateBit(cfg.general_flags, 4, jComboBoxGainOnly.getSelectedIndex() == 1);
-        cfg.general_flags = BoardParams.updateBit(cfg.general_flags, 16, jCheckBoxAutoSave.isSelected());
+        cfg.general_flags = BoardParams.updateBit(cfg.general_flags, AutoPIDCfg2.G_FLAG_ALL_PROFILES, jCheckBoxAllProfiles.isSelected());
+        cfg.general_flags = BoardParams.updateBit(cfg.general_flags, AutoPIDCfg2.G_FLAG_TUNE_GAIN_ONLY, jComboBoxGainOnly.getSelectedIndex() == 1);
+        cfg.general_flags = BoardParams.updateBit(cfg.general_flags, AutoPIDCfg2.G_FLAG_AUTO_SAVE, jCheckBoxAutoSave.isSelected());
         // Stored as the raw combo index, 0..3.
         cfg.startup_cfg = jComboBoxStartup.getSelectedIndex();
         cfg.multiple_systems = jCheckBoxMultipleSystems.isSelected();
@@ -672,7 +672,7 @@ public class DialogAutoPID2 extends MyDialog
         if(cfg.isAutoSave()) saveCfgToParams();
         
         // action 2: start and save, 1: start
-        if(sendCmdAutoPid2(cfg.isAutoSave() ? 2 : 1))
+        if(sendCmdAutoPid2(cfg.isAutoSave() ? AutoPIDCfg2.CMD_ACTION_START_SAVE : AutoPIDCfg2.CMD_ACTION_START))
             CallaLinApp.mainView.updateStatus(resourceMap.getString("info.auto_pid_started"));
         else CallaLinApp.mainView.showErrorMessage(resourceMap.getString("error.auto_pid_not_started"));
     }
@@ -699,7 +699,7 @@ public class DialogAutoPID2 extends MyDialog
         saveCfgToParams();
         
         // action 3: save configuration only
-        if(sendCmdAutoPid2(3))
+        if(sendCmdAutoPid2(AutoPIDCfg2.CMD_ACTION_SAVE))
             CallaLinApp.mainView.updateStatus(resourceMap.getString("info.auto_pid_cfg_saved"));
         else CallaLinApp.mainView.showErrorMessage(resourceMap.getString("error.auto_pid_cfg_not_saved"));
     }
@@ -736,7 +736,7 @@ public class DialogAutoPID2 extends MyDialog
     public void buttonStop()
     {        
         // action 5: stop tuning
-        if(sendCmdAutoPid2(5))
+        if(sendCmdAutoPid2(AutoPIDCfg2.CMD_ACTION_STOP))
             CallaLinApp.mainView.updateStatus(resourceMap.getString("info.auto_pid_stopped"));
     }
     

@@ -15,6 +15,7 @@ import org.jdesktop.application.ResourceMap;
 import sbgc.object.ErrorInfo;
 import sbgc.service.CommandResponseListener;
 import sbgc.service.SerialCommand;
+import sbgc.service.SerialCommandProcessor;
 import sbgc.service.upgrade.IProgressListener;
 
 /**
@@ -93,7 +94,7 @@ public class DialogMagLinkCalibration extends MyDialog {
         String text;
         if (reply == null) {
             text = rm.getString("error.no_response");
-        } else if (reply.getId() == 67) {
+        } else if (reply.getId() == SerialCommandProcessor.CMD_CONFIRM) {
             text = rm.getString("info.finished");
         } else {
             int code = reply.len > 1 ? reply.data[1] & 0xFF : 0;

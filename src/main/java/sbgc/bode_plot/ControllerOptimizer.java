@@ -186,11 +186,11 @@ public class ControllerOptimizer {
                     float best_gain = G_extra_gain[k];
                     // The gain is searched in log-normalized units, so random steps stay within
                     // 0..1 like the other parameters.
-                    float n_gain = params.toLog(3, G_extra_gain[k]);
+                    float n_gain = params.toLog(ControllerParams.GAIN, G_extra_gain[k]);
                     Complex[] C = getControllerResp(params);
 
                     for (int n = 0; n < PARAM_RND_SAMPLES; n++) {
-                        G_extra_gain[k] = params.fromLog(3, n_gain);
+                        G_extra_gain[k] = params.fromLog(ControllerParams.GAIN, n_gain);
                         Complex[] GC = applyController(k, C, params.getGain());
 
                         float cost = cost_function(GC);
@@ -277,15 +277,15 @@ public class ControllerOptimizer {
         SFunc2 pid_sf = params.pid_to_SFunc2();
         SFunc2 lpf_sf = params.lpf_to_SFunc2();
         // Three notch slots; a null slot means that notch is disabled and is skipped below.
-        SFunc2[] notch_sf = new SFunc2[3];
-        for (int notch_idx = 0; notch_idx < 3; notch_idx++) {
+        SFunc2[] notch_sf = new SFunc2[ControllerParams.NOTCH_NUM];
+        for (int notch_idx = 0; notch_idx < ControllerParams.NOTCH_NUM; notch_idx++) {
             notch_sf[notch_idx] = params.notch_to_SFunc2(notch_idx);
         }
         for (int i = 0; i < freqLUT.length; i++) {
             // Convert Hz to rad/s for the s-domain functions.
             float w = 2 * (float) Math.PI * freqLUT[i];
             C[i] = pid_sf.getVal(w).times(lpf_sf.getVal(w));
-            for (int notch_idx = 0; notch_idx < 3; notch_idx++) {
+            for (int notch_idx = 0; notch_idx < ControllerParams.NOTCH_NUM; notch_idx++) {
                 if (notch_sf[notch_idx] != null) { // skip disabled notch filters
                     C[i] = C[i].times(notch_sf[notch_idx].getVal(w));
                 }

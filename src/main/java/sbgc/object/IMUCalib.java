@@ -2,6 +2,7 @@ package sbgc.object;
 
 import sbgc.service.CommandResponseListener;
 import sbgc.service.SerialCommand;
+import sbgc.service.SerialCommandProcessor;
 import sbgc.service.upgrade.IProgressListener;
 
 /**
@@ -63,7 +64,7 @@ public class IMUCalib {
             }
         }
         SerialCommand resp = CommandResponseListener.sendCommandAndWaitAnswer(cmd, TIMEOUT, listener);
-        if (resp == null || resp.getId() != 67) {
+        if (resp == null || resp.getId() != SerialCommandProcessor.CMD_CONFIRM) {
             throw new Exception("IMU calibrations were not written: " + (resp == null ? "no response" : "refused by the board"));
         }
     }

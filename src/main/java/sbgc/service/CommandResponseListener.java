@@ -134,7 +134,7 @@ public class CommandResponseListener implements Runnable, ICommandResponseListen
     public static boolean sendCommandAndWaitConfirm(SerialCommand command, long timeout) throws InterruptedException {
         SerialCommand resp = sendCommandAndWaitAnswer(command, timeout);
         // True only when a reply arrives and its id is 67.
-        return (resp != null) && (resp.getId() == 67);
+        return (resp != null) && (resp.getId() == SerialCommandProcessor.CMD_CONFIRM);
     }
 
     @Override

@@ -40,12 +40,12 @@ public class DataPortMavLinkImpl extends DataPortNetworkBase implements IDataPor
         mavLink.setComponent_id(242);
         mavLink.setOut_protocol(2);
 
-        msg_tunnel = new MavLinkMessage(385);
-        msg_heartbeat = new MavLinkMessage(0);
+        msg_tunnel = new MavLinkMessage(MavLinkMessage.MSG_ID_TUNNEL);
+        msg_heartbeat = new MavLinkMessage(MavLinkMessage.MSG_ID_HEARTBEAT);
         // The heartbeat payload is 9 bytes. Only bytes 4, 5 and 8 are set; the rest stay zero.
         msg_heartbeat.payload = new byte[9];
-        msg_heartbeat.payload[4] = 6;
-        msg_heartbeat.payload[5] = 8;
+        msg_heartbeat.payload[4] = MavLinkMessage.MAV_TYPE_GCS;
+        msg_heartbeat.payload[5] = MavLinkMessage.MAV_AUTOPILOT_INVALID;
         msg_heartbeat.payload[8] = 3;
     }
 
@@ -168,12 +168,12 @@ public class DataPortMavLinkImpl extends DataPortNetworkBase implements IDataPor
     public boolean onCommandReceived(MavLinkMessage msg) {
         // A heartbeat from another system id replaces ours, so later frames are addressed to that
         // board.
-        if (msg.id == 0 && msg.system_id != mavLink.getSystem_id()) {
+        if (msg.id == MavLinkMessage.MSG_ID_HEARTBEAT && msg.system_id != mavLink.getSystem_id()) {
             // use the real system id of the board
             logger.debug("Detected system_id="+msg.system_id);
             mavLink.setSystem_id(msg.system_id);
         }
-        if (msg.id == 385) {
+        if (msg.id == MavLinkMessage.MSG_ID_TUNNEL) {
             SerialCommand buf = new SerialCommand(0, msg.payload);
             try {
                 // A type word below the offset gives a negative id and ends in the unsupported

@@ -247,7 +247,7 @@ public class ParamsWriterThread extends Thread
                     progressListener.onProgressChange(100);
                 if (needReset)
                 {
-                    SerialCommandProcessor.sendCommand(new SerialCommand(114));
+                    SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommandProcessor.CMD_RESET));
                     SerialCommandProcessor.waitForReset(progressListener);
                 }
             } catch (InterruptedException e) {

@@ -197,9 +197,9 @@ public class BodePlotJPanel extends JPanel {
     }
 
     static ControllerParams getControllerParams(BoardProfile p, int axis, AutoPIDCfg2 cfg) {
-        boolean[] notchEnabled = new boolean[3];
-        float[] notchFreq = new float[3], notchWidth = new float[3], notchGain = new float[3];
-        for (int k = 0; k < 3; k++) {
+        boolean[] notchEnabled = new boolean[ControllerParams.NOTCH_NUM];
+        float[] notchFreq = new float[ControllerParams.NOTCH_NUM], notchWidth = new float[ControllerParams.NOTCH_NUM], notchGain = new float[ControllerParams.NOTCH_NUM];
+        for (int k = 0; k < ControllerParams.NOTCH_NUM; k++) {
             notchEnabled[k] = (p.notch_flags[axis] & (1 << k)) != 0;
             notchFreq[k] = p.notch_freq[axis * 3 + k];
             notchWidth[k] = p.notch_width[axis * 3 + k];

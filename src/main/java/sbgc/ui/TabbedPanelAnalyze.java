@@ -436,7 +436,7 @@ public class TabbedPanelAnalyze extends TabbedPanelBase implements ITabbedPanel 
 					// Three notch slots are handled per axis. A slot the optimizer marks as not
 					// effective is only disabled, and its stored frequency, width and gain stay as
 					// they were.
-					for(int idx=0; idx<3; ++idx){
+					for(int idx=0; idx<ControllerParams.NOTCH_NUM; ++idx){
 						if(optimizedParams.isNotchEffective(idx)){
 							p.setNotchEnabled(axis, idx, true);
 							p.setNotchFreq(axis, idx, Math.round(optimizedParams.getNotchFreq(idx)));

@@ -1428,7 +1428,7 @@ public class TabbedPanelCAN extends TabbedPanelBase implements ITabbedPanel {
               SerialCommand resp = CommandResponseListener.sendCommandAndWaitAnswer(cmd, timeout, mainView);
               // Only a response with id 67 carries a step. Its first byte is skipped and the
               // second is read as the step number.
-              if (resp != null && resp.id == 67) {
+              if (resp != null && resp.id == SerialCommandProcessor.CMD_CONFIRM) {
                 if (resp.getBytesAvailable() >= 2) {
                   resp.skipBytes(1);
                   int step = resp.readByte();
@@ -1443,7 +1443,7 @@ public class TabbedPanelCAN extends TabbedPanelBase implements ITabbedPanel {
                 // This is reached when the step is 0, the reply is shorter than 2 bytes, or the
                 // user answers NO. readAllParams(53) is called in all of these cases.
                 SerialCommandProcessor.readAllParams(53);
-              } else if (resp != null && resp.id == 255) {
+              } else if (resp != null && resp.id == SerialCommandProcessor.CMD_ERROR) {
                 resp.skipBytes(1);
                 int subCode = resp.readByte();
                 mainView.showErrorMessage(ErrorInfo.getSubErrorTitle(subCode) + "\n" + ErrorInfo.getSubErrorDescr(subCode));

@@ -1125,7 +1125,7 @@ public class TabbedPanelEncoders extends TabbedPanelBase implements ITabbedPanel
             int arc_length = ((Number)jSpinnerInternalEncoderCalibArc.getValue()).intValue();
             // The payload is the port id byte, the byte 30, the arc length as a word (the spinner
             // limits it to 180 to 360), and then writeEmptyArr(16).
-            SerialCommand cmd = new SerialCommand(99);
+            SerialCommand cmd = new SerialCommand(SerialCommandProcessor.CMD_CAN_DRV_CALIBRATE);
             try {
                 cmd.writeByte(enc_port.getId());
                 cmd.writeByte(30);

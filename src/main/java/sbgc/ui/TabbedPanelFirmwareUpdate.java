@@ -988,7 +988,7 @@ public class TabbedPanelFirmwareUpdate extends TabbedPanelBase implements ITabbe
 						// try to restart
 						mainView.onProgressStart(resourceMap.getString("progress.restarting_board"), true);
 						try {
-							SerialCommandProcessor.sendCommand(new SerialCommand(114));
+							SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommandProcessor.CMD_RESET));
 							SerialCommandProcessor.waitForReset(CallaLinApp.mainView);
 						} catch (Exception e) {
 							mainView.showErrorMessage(e.getMessage());

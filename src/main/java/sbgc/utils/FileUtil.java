@@ -193,7 +193,7 @@ public class FileUtil {
 	 */
 	public static void saveBackupData(int dataType, File f, byte[] data) throws Exception {
 		BackupData d = new BackupData();
-		d.formatVer = 1;
+		d.formatVer = BackupData.FORMAT_VER;
 		d.type = dataType;
 		d.frwVer = BoardInfo.getBoardInfo().getFrwVer();
 		d.boardVer = BoardInfo.getBoardInfo().boardVer;
