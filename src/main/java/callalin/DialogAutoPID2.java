@@ -351,7 +351,7 @@ public class DialogAutoPID2 extends MyDialog
         jButtonStartModal = new JButton();
         jButtonCancelModal = new JButton();
 
-        ResourceMap resourceMap = ((CallaLinApp)Application.getInstance(CallaLinApp.class)).getContext().getResourceMap(DialogAutoPID2.class);
+        ResourceMap resourceMap = Application.getInstance(CallaLinApp.class).getContext().getResourceMap(DialogAutoPID2.class);
         setTitle(resourceMap.getString("Form.title")); // NOI18N
         setMinimumSize(new Dimension(420, 280));
         // Modal, so the caller is blocked until the dialog is closed or cancelled.
@@ -508,7 +508,7 @@ public class DialogAutoPID2 extends MyDialog
         jComboBoxInitialValues.setName("jComboBoxInitialValues"); // NOI18N
         jPanelCfg.add(jComboBoxInitialValues, new AbsoluteConstraints(210, 360, 230, -1));
 
-        ActionMap actionMap = ((CallaLinApp)Application.getInstance(CallaLinApp.class)).getContext().getActionMap(DialogAutoPID2.class, this);
+        ActionMap actionMap = Application.getInstance(CallaLinApp.class).getContext().getActionMap(DialogAutoPID2.class, this);
         jButtonSetDefaults.setAction(actionMap.get("buttonResetToDefaults")); // NOI18N
         jButtonSetDefaults.setText(resourceMap.getString("jButtonSetDefaults.text")); // NOI18N
         jButtonSetDefaults.setName("jButtonSetDefaults"); // NOI18N

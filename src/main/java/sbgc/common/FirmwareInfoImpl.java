@@ -45,7 +45,7 @@ public class FirmwareInfoImpl extends Sprav implements IFirmwareInfo
 	{
 		// getVersionName is static because it runs inside the super call, before any field of this
 		// object is assigned.
-		super(Integer.valueOf(version), getVersionName(version));
+		super(version, getVersionName(version));
 		this.version = version;
 		this.versionId = versionId;
 		this.title = title;

@@ -101,7 +101,7 @@ public class AutoPIDCfg2 implements Cloneable {
 		Settings.set("auto_pid2.show_response", show_response);
 		Settings.set("auto_pid2.multiple_systems", multiple_systems);
 		Settings.set("auto_pid2.allow_gain_variation", allow_gain_variation);
-		Settings.set("auto_pid2.flags", Integer.toString(general_flags));
+		Settings.set("auto_pid2.flags", general_flags);
 		for (int axis = 0; axis < 3; axis++) {
 			String a_name = "auto_pid2." + BoardParams.getAxisName(axis) + ".";
 			Settings.set(a_name + "flags", axis_flags[axis]);

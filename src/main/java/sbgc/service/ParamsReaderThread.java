@@ -57,13 +57,13 @@ class ParamsReaderThread extends Thread {
         // Each of commands 21, 33, 62 and 104 returns one part of a profile. Only those the board
         // supports are requested, in this order.
         ArrayList<Integer> cmd_ids = new ArrayList<Integer>(3);
-        cmd_ids.add(new Integer(21));
+        cmd_ids.add(21);
         if (BoardInfo.hasExtendedParams())
-            cmd_ids.add(new Integer(33));
+            cmd_ids.add(33);
         if (BoardInfo.hasExtendedParams2())
-            cmd_ids.add(new Integer(62));
+            cmd_ids.add(62);
         if (BoardInfo.hasExtendedParams3())
-            cmd_ids.add(new Integer(104));
+            cmd_ids.add(104);
 
         BoardParams params = null;
         try {

@@ -93,13 +93,13 @@ public class ParamsWriterThread extends Thread
         if (progressListener != null)
             progressListener.onProgressStart("Writing system configuration..", false);
         ArrayList<Integer> cmd_ids = new ArrayList<Integer>(3);
-        cmd_ids.add(new Integer(22));
+        cmd_ids.add(22);
         if (BoardInfo.hasExtendedParams())
-            cmd_ids.add(new Integer(34));
+            cmd_ids.add(34);
         if (BoardInfo.hasExtendedParams2())
-            cmd_ids.add(new Integer(63));
+            cmd_ids.add(63);
         if (BoardInfo.hasExtendedParams3())
-            cmd_ids.add(new Integer(105));
+            cmd_ids.add(105);
 
         // Writes are bracketed by sendCmdWriteParamsSet(true) and (false). If opening fails
         // nothing is written; closing is sent even after an exception inside.

@@ -1226,11 +1226,11 @@ public class TabbedPanelCAN extends TabbedPanelBase implements ITabbedPanel {
           this.jSpinnerDrv_ADC_sampling_time.setValue(p.ADC_sampling_time);
           // This is the inverse of the 16-bit scaling: 32768 / 65535 gives about 0.500008. The
           // 8-decimal editor set in the constructor is what makes such values visible.
-          this.jSpinnerDrv_bat_voltage_ADC_ratio.setValue(((double) p.bat_voltage_ADC_ratio) / 65535.0);
+          this.jSpinnerDrv_bat_voltage_ADC_ratio.setValue(p.bat_voltage_ADC_ratio / 65535.0);
           // This is the inverse of the duty encoding in applyDrvHardParams: (stored + 745) / 10.
           // For example, 255 gives 100.0% and 0 gives 74.5%.
-          this.jSpinnerDrv_max_PWM_duty.setValue(((float)(p.max_PWM_duty + 745)) / 10.0f);
-          this.jSpinnerDrv_peak_current.setValue(((float)p.peak_current) / 10.0f);
+          this.jSpinnerDrv_max_PWM_duty.setValue((p.max_PWM_duty + 745) / 10.0f);
+          this.jSpinnerDrv_peak_current.setValue(p.peak_current / 10.0f);
           
           updateControlsMode = false;
         }

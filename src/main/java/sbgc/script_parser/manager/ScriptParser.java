@@ -153,7 +153,7 @@ public class ScriptParser {
         String[] cmdParamsArray = Arrays.copyOfRange(scriptCmdArray, 1, scriptCmdArray.length);
         CommandId cmdId = CommandId.fromString(commandName);
         if (cmdId == null) { // unknown command
-            errorList.add(new CommandException(CallaLinApp.getResourceMap().getString("error.ScriptParser.badCommandName", new Object[0]) + " " + commandName, lineNum, cmdPos, ""));
+            errorList.add(new CommandException(CallaLinApp.getResourceMap().getString("error.ScriptParser.badCommandName") + " " + commandName, lineNum, cmdPos, ""));
             return null;
         }
         ScriptCmdParam[] scriptCmdParams = getCmdParams(cmdParamsArray, lineNum, cmdPos, cmdId);
@@ -167,7 +167,7 @@ public class ScriptParser {
         for (int i = 0; i < numParameters; i++) {
             if ((scriptCmdParams[i].isNumeric())  // the parameter is numeric
                  && (!cmdId.getParams().contains(ParamId.NUMERIC))) { // but corresponding command doesnt support numeric parameters
-                    errorList.add(new CommandException(CallaLinApp.getResourceMap().getString("error.ScriptParser.numParameterIsNotAllow", new Object[0]) + " " + commandName, lineNum, cmdPos, ""));
+                    errorList.add(new CommandException(CallaLinApp.getResourceMap().getString("error.ScriptParser.numParameterIsNotAllow") + " " + commandName, lineNum, cmdPos, ""));
                     return null;
             }
             
@@ -175,14 +175,14 @@ public class ScriptParser {
                 ParamId id = scriptCmdParams[i].getNamedId();
                 if ((id == null) || (!cmdId.getParams().contains(id))) {
                     errorList.add(new CommandException(
-                            CallaLinApp.getResourceMap().getString("error.ScriptParser.parameter", new Object[0]) + " " + scriptCmdParams[i].toString() + " " + CallaLinApp.getResourceMap().getString("error.ScriptParser.isNotAloow", new Object[0]) + " " + commandName, lineNum, cmdPos, ""));
+                            CallaLinApp.getResourceMap().getString("error.ScriptParser.parameter") + " " + scriptCmdParams[i].toString() + " " + CallaLinApp.getResourceMap().getString("error.ScriptParser.isNotAloow") + " " + commandName, lineNum, cmdPos, ""));
                     return null;
                 }
             }
         }
         // RESET is the only command allowed without parameters.
         if ((numParameters == 0) && (cmdId != CommandId.RESET )) {
-            errorList.add(new CommandException(CallaLinApp.getResourceMap().getString("error.ScriptParser.emptyParameter", new Object[0]) + " " + commandName, lineNum, cmdPos, ""));
+            errorList.add(new CommandException(CallaLinApp.getResourceMap().getString("error.ScriptParser.emptyParameter") + " " + commandName, lineNum, cmdPos, ""));
             return null;
         }
 
@@ -192,7 +192,7 @@ public class ScriptParser {
                     // Numeric TRIGGER parameters are limited to 0, 1 or 2.
                     if (scriptCmdParams[i].getValue() != 0.0 && scriptCmdParams[i].getValue() != 1.0 && scriptCmdParams[i].getValue() != 2.0) {
                         errorList.add(new CommandException(
-                                CallaLinApp.getResourceMap().getString("error.ScriptParser.parameter", new Object[0]) + " " + scriptCmdParams[i].toString() + " " + CallaLinApp.getResourceMap().getString("error.ScriptParser.isNotAloow", new Object[0]) + " " + commandName, lineNum, cmdPos, ""));
+                                CallaLinApp.getResourceMap().getString("error.ScriptParser.parameter") + " " + scriptCmdParams[i].toString() + " " + CallaLinApp.getResourceMap().getString("error.ScriptParser.isNotAloow") + " " + commandName, lineNum, cmdPos, ""));
                         return null;
                     }
                 }
@@ -212,7 +212,7 @@ public class ScriptParser {
     private ScriptCmdParam[] getCmdParams(String[] cmdParamsArray, int lineNum, int cmdPos, CommandId cmdId) {
         ScriptCmdParam[] scriptCmdParams = new ScriptCmdParam[10];
         if (cmdParamsArray.length > 10) {
-            errorList.add(new CommandException(CallaLinApp.getResourceMap().getString("error.ScriptParser.toManyParams", new Object[0]), lineNum, cmdPos, ""));
+            errorList.add(new CommandException(CallaLinApp.getResourceMap().getString("error.ScriptParser.toManyParams"), lineNum, cmdPos, ""));
             return null;
         }
         for (int j = 0; j < cmdParamsArray.length; j++) {
@@ -231,7 +231,7 @@ public class ScriptParser {
         try {
             Matcher matcher = pattern.matcher(cmdParam);
             if (!matcher.matches()) {
-                throw new Exception(CallaLinApp.getResourceMap().getString("error.ScriptParser.invalidParams", new Object[0]) + " " + cmdParam);
+                throw new Exception(CallaLinApp.getResourceMap().getString("error.ScriptParser.invalidParams") + " " + cmdParam);
             }
 
             parameterName = matcher.group(1);
@@ -246,12 +246,12 @@ public class ScriptParser {
             if (Utils.isInteger(parameterName)) {
                 scriptCmdParam.setId(Utils.toInteger(parameterName));
                 if (scriptCmdParam.isNamed()) {
-                    throw new Exception(CallaLinApp.getResourceMap().getString("error.ScriptParser.invalidParameterName", new Object[0]) + " " + parameterName);
+                    throw new Exception(CallaLinApp.getResourceMap().getString("error.ScriptParser.invalidParameterName") + " " + parameterName);
                 }
             } else {
                 ParamId paramId = ParamId.fromString(parameterName);
                 if (paramId == null) {
-                    throw new Exception(CallaLinApp.getResourceMap().getString("error.ScriptParser.invalidParameterName", new Object[0]) + " " + parameterName);
+                    throw new Exception(CallaLinApp.getResourceMap().getString("error.ScriptParser.invalidParameterName") + " " + parameterName);
                 }
                 scriptCmdParam.setId(paramId.toInteger());
             }
