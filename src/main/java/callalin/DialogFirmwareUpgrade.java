@@ -86,13 +86,12 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
 	 * Unlike trace, no newline is added, so parts join into one line.
 	 */
 	@Override
-	public void append(String part) {
+	public void append(final String part) {
 		logger.trace(part);
-		final String message = part;
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				textAreaDetails.append(message);
+				textAreaDetails.append(part);
 			}
 		});
 	}

@@ -203,7 +203,6 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
 	
 	@Override
 	public void run() {
-		JLabel prevLabel = null;
 		AvgFilter gyroAvg = new AvgFilter(5.0f);
 		// One listener for command 49 is registered for the whole life of the thread and removed
 		// in the finally block.
@@ -733,34 +732,33 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
         jPanelAccBar.setLayout(new java.awt.BorderLayout());
         jPanelAccelerometer.add(jPanelAccBar, new org.netbeans.lib.awtextra.AbsoluteConstraints(140, 20, 70, 180));
 
-        org.jdesktop.application.ResourceMap resourceMap1 = resourceMap;
         javax.swing.ActionMap actionMap = org.jdesktop.application.Application.getInstance(callalin.CallaLinApp.class).getContext().getActionMap(DialogSensorCalibration.class, this);
         jToggleButtonCameraIMU.setAction(actionMap.get("toggleCameraIMU")); // NOI18N
         buttonGroupIMU.add(jToggleButtonCameraIMU);
-        jToggleButtonCameraIMU.setText(resourceMap1.getString("jToggleButtonCameraIMU.text")); // NOI18N
+        jToggleButtonCameraIMU.setText(resourceMap.getString("jToggleButtonCameraIMU.text")); // NOI18N
         jToggleButtonCameraIMU.setName("jToggleButtonCameraIMU"); // NOI18N
         jPanelAccelerometer.add(jToggleButtonCameraIMU, new org.netbeans.lib.awtextra.AbsoluteConstraints(220, 20, 110, 20));
 
         jToggleButtonFrameIMU.setAction(actionMap.get("toggleFrameIMU")); // NOI18N
         buttonGroupIMU.add(jToggleButtonFrameIMU);
-        jToggleButtonFrameIMU.setText(resourceMap1.getString("jToggleButtonFrameIMU.text")); // NOI18N
+        jToggleButtonFrameIMU.setText(resourceMap.getString("jToggleButtonFrameIMU.text")); // NOI18N
         jToggleButtonFrameIMU.setName("jToggleButtonFrameIMU"); // NOI18N
         jPanelAccelerometer.add(jToggleButtonFrameIMU, new org.netbeans.lib.awtextra.AbsoluteConstraints(220, 40, 110, 20));
 
         jButtonAccReset.setAction(actionMap.get("buttonResetAcc")); // NOI18N
-        jButtonAccReset.setText(resourceMap1.getString("jButtonAccReset.text")); // NOI18N
-        jButtonAccReset.setToolTipText(resourceMap1.getString("jButtonAccReset.toolTipText")); // NOI18N
+        jButtonAccReset.setText(resourceMap.getString("jButtonAccReset.text")); // NOI18N
+        jButtonAccReset.setToolTipText(resourceMap.getString("jButtonAccReset.toolTipText")); // NOI18N
         jButtonAccReset.setName("jButtonAccReset"); // NOI18N
         jPanelAccelerometer.add(jButtonAccReset, new org.netbeans.lib.awtextra.AbsoluteConstraints(220, 140, 110, -1));
 
         jButtonAccCalibrate.setAction(actionMap.get("buttonCalibAcc")); // NOI18N
-        jButtonAccCalibrate.setText(resourceMap1.getString("jButtonAccCalibrate.text")); // NOI18N
+        jButtonAccCalibrate.setText(resourceMap.getString("jButtonAccCalibrate.text")); // NOI18N
         jButtonAccCalibrate.setName("jButtonAccCalibrate"); // NOI18N
         jPanelAccelerometer.add(jButtonAccCalibrate, new org.netbeans.lib.awtextra.AbsoluteConstraints(220, 170, 110, 30));
 
         jButtonAccTempCalib.setAction(actionMap.get("buttonTempCalibAcc")); // NOI18N
-        jButtonAccTempCalib.setText(resourceMap1.getString("jButtonAccTempCalib.text")); // NOI18N
-        jButtonAccTempCalib.setToolTipText(resourceMap1.getString("jButtonAccTempCalib.toolTipText")); // NOI18N
+        jButtonAccTempCalib.setText(resourceMap.getString("jButtonAccTempCalib.text")); // NOI18N
+        jButtonAccTempCalib.setToolTipText(resourceMap.getString("jButtonAccTempCalib.toolTipText")); // NOI18N
         jButtonAccTempCalib.setName("jButtonAccTempCalib"); // NOI18N
         jPanelAccelerometer.add(jButtonAccTempCalib, new org.netbeans.lib.awtextra.AbsoluteConstraints(220, 100, 110, 30));
 
@@ -792,14 +790,14 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
         jPanelAccelerometer.add(jLabelTemp_X6, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 20, 60, 30));
 
         jLabelAcc_t_min.setFont(jLabelAcc_t_min.getFont().deriveFont(jLabelAcc_t_min.getFont().getSize()+4f));
-        jLabelAcc_t_min.setIcon(resourceMap1.getIcon("jLabelAcc_t_min.icon")); // NOI18N
-        jLabelAcc_t_min.setText(resourceMap1.getString("jLabelAcc_t_min.text")); // NOI18N
+        jLabelAcc_t_min.setIcon(resourceMap.getIcon("jLabelAcc_t_min.icon")); // NOI18N
+        jLabelAcc_t_min.setText(resourceMap.getString("jLabelAcc_t_min.text")); // NOI18N
         jLabelAcc_t_min.setName("jLabelAcc_t_min"); // NOI18N
         jPanelAccelerometer.add(jLabelAcc_t_min, new org.netbeans.lib.awtextra.AbsoluteConstraints(220, 70, -1, -1));
 
         jLabelAcc_t_max.setFont(jLabelAcc_t_max.getFont().deriveFont(jLabelAcc_t_max.getFont().getSize()+4f));
-        jLabelAcc_t_max.setIcon(resourceMap1.getIcon("jLabelAcc_t_max.icon")); // NOI18N
-        jLabelAcc_t_max.setText(resourceMap1.getString("jLabelAcc_t_max.text")); // NOI18N
+        jLabelAcc_t_max.setIcon(resourceMap.getIcon("jLabelAcc_t_max.icon")); // NOI18N
+        jLabelAcc_t_max.setText(resourceMap.getString("jLabelAcc_t_max.text")); // NOI18N
         jLabelAcc_t_max.setName("jLabelAcc_t_max"); // NOI18N
         jPanelAccelerometer.add(jLabelAcc_t_max, new org.netbeans.lib.awtextra.AbsoluteConstraints(290, 70, -1, -1));
 
@@ -815,56 +813,56 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
         jPanelGyroscope.add(jPanelGyroMeter, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 20, 40, 180));
 
         jButtonGyroReset.setAction(actionMap.get("buttonResetGyro")); // NOI18N
-        jButtonGyroReset.setText(resourceMap1.getString("jButtonGyroReset.text")); // NOI18N
-        jButtonGyroReset.setToolTipText(resourceMap1.getString("jButtonAccReset.toolTipText")); // NOI18N
+        jButtonGyroReset.setText(resourceMap.getString("jButtonGyroReset.text")); // NOI18N
+        jButtonGyroReset.setToolTipText(resourceMap.getString("jButtonAccReset.toolTipText")); // NOI18N
         jButtonGyroReset.setName("jButtonGyroReset"); // NOI18N
         jPanelGyroscope.add(jButtonGyroReset, new org.netbeans.lib.awtextra.AbsoluteConstraints(90, 140, 110, -1));
 
         jButtonGyroCalibrate.setAction(actionMap.get("buttonCalibrateGyro")); // NOI18N
-        jButtonGyroCalibrate.setText(resourceMap1.getString("jButtonGyroCalibrate.text")); // NOI18N
+        jButtonGyroCalibrate.setText(resourceMap.getString("jButtonGyroCalibrate.text")); // NOI18N
         jButtonGyroCalibrate.setName("jButtonGyroCalibrate"); // NOI18N
         jPanelGyroscope.add(jButtonGyroCalibrate, new org.netbeans.lib.awtextra.AbsoluteConstraints(90, 170, 110, 30));
 
         jButtonGyroTempCalib.setAction(actionMap.get("buttonGyroTempCalib")); // NOI18N
-        jButtonGyroTempCalib.setText(resourceMap1.getString("jButtonGyroTempCalib.text")); // NOI18N
-        jButtonGyroTempCalib.setToolTipText(resourceMap1.getString("jButtonGyroTempCalib.toolTipText")); // NOI18N
+        jButtonGyroTempCalib.setText(resourceMap.getString("jButtonGyroTempCalib.text")); // NOI18N
+        jButtonGyroTempCalib.setToolTipText(resourceMap.getString("jButtonGyroTempCalib.toolTipText")); // NOI18N
         jButtonGyroTempCalib.setName("jButtonGyroTempCalib"); // NOI18N
         jPanelGyroscope.add(jButtonGyroTempCalib, new org.netbeans.lib.awtextra.AbsoluteConstraints(90, 100, 110, 30));
 
         jLabelGyro_t0.setFont(jLabelGyro_t0.getFont().deriveFont(jLabelGyro_t0.getFont().getSize()+4f));
-        jLabelGyro_t0.setIcon(resourceMap1.getIcon("jLabelGyro_t0.icon")); // NOI18N
-        jLabelGyro_t0.setText(resourceMap1.getString("jLabelGyro_t0.text")); // NOI18N
+        jLabelGyro_t0.setIcon(resourceMap.getIcon("jLabelGyro_t0.icon")); // NOI18N
+        jLabelGyro_t0.setText(resourceMap.getString("jLabelGyro_t0.text")); // NOI18N
         jLabelGyro_t0.setName("jLabelGyro_t0"); // NOI18N
         jPanelGyroscope.add(jLabelGyro_t0, new org.netbeans.lib.awtextra.AbsoluteConstraints(90, 70, -1, -1));
 
         jLabelGyro_t_end.setFont(jLabelGyro_t_end.getFont().deriveFont(jLabelGyro_t_end.getFont().getSize()+4f));
-        jLabelGyro_t_end.setIcon(resourceMap1.getIcon("jLabelGyro_t_end.icon")); // NOI18N
-        jLabelGyro_t_end.setText(resourceMap1.getString("jLabelGyro_t_end.text")); // NOI18N
+        jLabelGyro_t_end.setIcon(resourceMap.getIcon("jLabelGyro_t_end.icon")); // NOI18N
+        jLabelGyro_t_end.setText(resourceMap.getString("jLabelGyro_t_end.text")); // NOI18N
         jLabelGyro_t_end.setName("jLabelGyro_t_end"); // NOI18N
         jPanelGyroscope.add(jLabelGyro_t_end, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 70, -1, -1));
 
         jLabelTemperature.setFont(jLabelTemperature.getFont().deriveFont(jLabelTemperature.getFont().getStyle() | java.awt.Font.BOLD, jLabelTemperature.getFont().getSize()+8));
-        jLabelTemperature.setText(resourceMap1.getString("jLabelTemperature.text")); // NOI18N
+        jLabelTemperature.setText(resourceMap.getString("jLabelTemperature.text")); // NOI18N
         jLabelTemperature.setName("jLabelTemperature"); // NOI18N
         jPanelGyroscope.add(jLabelTemperature, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 20, -1, -1));
 
-        jLabelTemp.setText(resourceMap1.getString("jLabelTemp.text")); // NOI18N
+        jLabelTemp.setText(resourceMap.getString("jLabelTemp.text")); // NOI18N
         jLabelTemp.setName("jLabelTemp"); // NOI18N
         jPanelGyroscope.add(jLabelTemp, new org.netbeans.lib.awtextra.AbsoluteConstraints(80, 30, -1, -1));
 
         jPanelBasic.add(jPanelGyroscope, new org.netbeans.lib.awtextra.AbsoluteConstraints(360, 0, 230, 210));
 
         jCheckBoxTempAcc.setAction(actionMap.get("checkBoxAccTempEnable")); // NOI18N
-        jCheckBoxTempAcc.setText(resourceMap1.getString("jCheckBoxTempAcc.text")); // NOI18N
+        jCheckBoxTempAcc.setText(resourceMap.getString("jCheckBoxTempAcc.text")); // NOI18N
         jCheckBoxTempAcc.setName("jCheckBoxTempAcc"); // NOI18N
         jPanelBasic.add(jCheckBoxTempAcc, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 210, -1, -1));
 
         jCheckBoxTempGyro.setAction(actionMap.get("checkBoxGyroTempEnable")); // NOI18N
-        jCheckBoxTempGyro.setText(resourceMap1.getString("jCheckBoxTempGyro.text")); // NOI18N
+        jCheckBoxTempGyro.setText(resourceMap.getString("jCheckBoxTempGyro.text")); // NOI18N
         jCheckBoxTempGyro.setName("jCheckBoxTempGyro"); // NOI18N
         jPanelBasic.add(jCheckBoxTempGyro, new org.netbeans.lib.awtextra.AbsoluteConstraints(290, 210, -1, -1));
 
-        jLabelTips.setText(resourceMap1.getString("jLabelTips.text")); // NOI18N
+        jLabelTips.setText(resourceMap.getString("jLabelTips.text")); // NOI18N
         jLabelTips.setName("jLabelTips"); // NOI18N
         jPanelBasic.add(jLabelTips, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 230, 580, 100));
 
@@ -877,7 +875,7 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
         jPanelAdvancedGyro.setName("jPanelAdvancedGyro"); // NOI18N
         jPanelAdvancedGyro.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
 
-        jLabel1.setText(resourceMap1.getString("jLabel1.text")); // NOI18N
+        jLabel1.setText(resourceMap.getString("jLabel1.text")); // NOI18N
         jLabel1.setName("jLabel1"); // NOI18N
         jPanelAdvancedGyro.add(jLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 20, -1, -1));
 
@@ -894,63 +892,63 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
         jSpinnerGyroScaleY.setName("jSpinnerGyroScaleY"); // NOI18N
         jPanelAdvancedGyro.add(jSpinnerGyroScaleY, new org.netbeans.lib.awtextra.AbsoluteConstraints(60, 60, 70, -1));
 
-        jLabel2.setText(resourceMap1.getString("jLabel2.text")); // NOI18N
+        jLabel2.setText(resourceMap.getString("jLabel2.text")); // NOI18N
         jLabel2.setName("jLabel2"); // NOI18N
         jPanelAdvancedGyro.add(jLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 110, -1, -1));
 
         // Orthogonality and alignment corrections are limited to ±32 in the spinner model.
         jSpinnerGyroOrth_Y_z.setModel(new javax.swing.SpinnerNumberModel(0.0d, -32.0d, 32.0d, 0.001d));
-        jSpinnerGyroOrth_Y_z.setToolTipText(resourceMap1.getString("jSpinnerGyroOrth_Y_z.toolTipText")); // NOI18N
+        jSpinnerGyroOrth_Y_z.setToolTipText(resourceMap.getString("jSpinnerGyroOrth_Y_z.toolTipText")); // NOI18N
         jSpinnerGyroOrth_Y_z.setName("jSpinnerGyroOrth_Y_z"); // NOI18N
         jPanelAdvancedGyro.add(jSpinnerGyroOrth_Y_z, new org.netbeans.lib.awtextra.AbsoluteConstraints(60, 130, 70, -1));
 
         jSpinnerGyroOrth_Z_y.setModel(new javax.swing.SpinnerNumberModel(0.0d, -32.0d, 32.0d, 0.001d));
-        jSpinnerGyroOrth_Z_y.setToolTipText(resourceMap1.getString("jSpinnerGyroOrth_Z_y.toolTipText")); // NOI18N
+        jSpinnerGyroOrth_Z_y.setToolTipText(resourceMap.getString("jSpinnerGyroOrth_Z_y.toolTipText")); // NOI18N
         jSpinnerGyroOrth_Z_y.setName("jSpinnerGyroOrth_Z_y"); // NOI18N
         jPanelAdvancedGyro.add(jSpinnerGyroOrth_Z_y, new org.netbeans.lib.awtextra.AbsoluteConstraints(60, 150, 70, -1));
 
         jSpinnerGyroOrth_Z_x.setModel(new javax.swing.SpinnerNumberModel(0.0d, -32.0d, 32.0d, 0.001d));
-        jSpinnerGyroOrth_Z_x.setToolTipText(resourceMap1.getString("jSpinnerGyroOrth_Z_x.toolTipText")); // NOI18N
+        jSpinnerGyroOrth_Z_x.setToolTipText(resourceMap.getString("jSpinnerGyroOrth_Z_x.toolTipText")); // NOI18N
         jSpinnerGyroOrth_Z_x.setName("jSpinnerGyroOrth_Z_x"); // NOI18N
         jPanelAdvancedGyro.add(jSpinnerGyroOrth_Z_x, new org.netbeans.lib.awtextra.AbsoluteConstraints(60, 170, 70, -1));
 
-        jLabel3.setText(resourceMap1.getString("jLabel3.text")); // NOI18N
+        jLabel3.setText(resourceMap.getString("jLabel3.text")); // NOI18N
         jLabel3.setName("jLabel3"); // NOI18N
         jPanelAdvancedGyro.add(jLabel3, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 170, 20, -1));
 
-        jLabel4.setText(resourceMap1.getString("jLabel4.text")); // NOI18N
+        jLabel4.setText(resourceMap.getString("jLabel4.text")); // NOI18N
         jLabel4.setName("jLabel4"); // NOI18N
         jPanelAdvancedGyro.add(jLabel4, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 40, 20, -1));
 
-        jLabel5.setText(resourceMap1.getString("jLabel5.text")); // NOI18N
+        jLabel5.setText(resourceMap.getString("jLabel5.text")); // NOI18N
         jLabel5.setName("jLabel5"); // NOI18N
         jPanelAdvancedGyro.add(jLabel5, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 60, 20, -1));
 
-        jLabel6.setText(resourceMap1.getString("jLabel6.text")); // NOI18N
+        jLabel6.setText(resourceMap.getString("jLabel6.text")); // NOI18N
         jLabel6.setName("jLabel6"); // NOI18N
         jPanelAdvancedGyro.add(jLabel6, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 80, 20, -1));
 
-        jLabel7.setText(resourceMap1.getString("jLabel7.text")); // NOI18N
+        jLabel7.setText(resourceMap.getString("jLabel7.text")); // NOI18N
         jLabel7.setName("jLabel7"); // NOI18N
         jPanelAdvancedGyro.add(jLabel7, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 130, 20, -1));
 
-        jLabel8.setText(resourceMap1.getString("jLabel8.text")); // NOI18N
+        jLabel8.setText(resourceMap.getString("jLabel8.text")); // NOI18N
         jLabel8.setName("jLabel8"); // NOI18N
         jPanelAdvancedGyro.add(jLabel8, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 150, 20, -1));
 
-        jLabel11.setText(resourceMap1.getString("jLabel11.text")); // NOI18N
+        jLabel11.setText(resourceMap.getString("jLabel11.text")); // NOI18N
         jLabel11.setName("jLabel11"); // NOI18N
         jPanelAdvancedGyro.add(jLabel11, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 20, -1, -1));
 
-        jLabel12.setText(resourceMap1.getString("jLabel12.text")); // NOI18N
+        jLabel12.setText(resourceMap.getString("jLabel12.text")); // NOI18N
         jLabel12.setName("jLabel12"); // NOI18N
         jPanelAdvancedGyro.add(jLabel12, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 40, 20, -1));
 
-        jLabel13.setText(resourceMap1.getString("jLabel13.text")); // NOI18N
+        jLabel13.setText(resourceMap.getString("jLabel13.text")); // NOI18N
         jLabel13.setName("jLabel13"); // NOI18N
         jPanelAdvancedGyro.add(jLabel13, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 60, 20, -1));
 
-        jLabel14.setText(resourceMap1.getString("jLabel14.text")); // NOI18N
+        jLabel14.setText(resourceMap.getString("jLabel14.text")); // NOI18N
         jLabel14.setName("jLabel14"); // NOI18N
         jPanelAdvancedGyro.add(jLabel14, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 80, 20, -1));
 
@@ -973,7 +971,7 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
         jPanelAdvancedAcc.setName("jPanelAdvancedAcc"); // NOI18N
         jPanelAdvancedAcc.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
 
-        jLabel19.setText(resourceMap1.getString("jLabel19.text")); // NOI18N
+        jLabel19.setText(resourceMap.getString("jLabel19.text")); // NOI18N
         jLabel19.setName("jLabel19"); // NOI18N
         jPanelAdvancedAcc.add(jLabel19, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 20, -1, -1));
 
@@ -989,54 +987,54 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
         jSpinnerAccScaleY.setName("jSpinnerAccScaleY"); // NOI18N
         jPanelAdvancedAcc.add(jSpinnerAccScaleY, new org.netbeans.lib.awtextra.AbsoluteConstraints(60, 60, 70, -1));
 
-        jLabel20.setText(resourceMap1.getString("jLabel20.text")); // NOI18N
+        jLabel20.setText(resourceMap.getString("jLabel20.text")); // NOI18N
         jLabel20.setName("jLabel20"); // NOI18N
         jPanelAdvancedAcc.add(jLabel20, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 110, -1, -1));
 
         jSpinnerAccOrth_Y_z.setModel(new javax.swing.SpinnerNumberModel(0.0d, -32.0d, 32.0d, 0.001d));
-        jSpinnerAccOrth_Y_z.setToolTipText(resourceMap1.getString("jSpinnerAccOrth_Y_z.toolTipText")); // NOI18N
+        jSpinnerAccOrth_Y_z.setToolTipText(resourceMap.getString("jSpinnerAccOrth_Y_z.toolTipText")); // NOI18N
         jSpinnerAccOrth_Y_z.setName("jSpinnerAccOrth_Y_z"); // NOI18N
         jPanelAdvancedAcc.add(jSpinnerAccOrth_Y_z, new org.netbeans.lib.awtextra.AbsoluteConstraints(60, 130, 70, -1));
 
         jSpinnerAccOrth_Z_y.setModel(new javax.swing.SpinnerNumberModel(0.0d, -32.0d, 32.0d, 0.001d));
-        jSpinnerAccOrth_Z_y.setToolTipText(resourceMap1.getString("jSpinnerAccOrth_Z_y.toolTipText")); // NOI18N
+        jSpinnerAccOrth_Z_y.setToolTipText(resourceMap.getString("jSpinnerAccOrth_Z_y.toolTipText")); // NOI18N
         jSpinnerAccOrth_Z_y.setName("jSpinnerAccOrth_Z_y"); // NOI18N
         jPanelAdvancedAcc.add(jSpinnerAccOrth_Z_y, new org.netbeans.lib.awtextra.AbsoluteConstraints(60, 150, 70, -1));
 
         jSpinnerAccOrth_Z_x.setModel(new javax.swing.SpinnerNumberModel(0.0d, -32.0d, 32.0d, 0.001d));
-        jSpinnerAccOrth_Z_x.setToolTipText(resourceMap1.getString("jSpinnerAccOrth_Z_x.toolTipText")); // NOI18N
+        jSpinnerAccOrth_Z_x.setToolTipText(resourceMap.getString("jSpinnerAccOrth_Z_x.toolTipText")); // NOI18N
         jSpinnerAccOrth_Z_x.setName("jSpinnerAccOrth_Z_x"); // NOI18N
         jPanelAdvancedAcc.add(jSpinnerAccOrth_Z_x, new org.netbeans.lib.awtextra.AbsoluteConstraints(60, 170, 70, -1));
 
-        jLabel21.setText(resourceMap1.getString("jLabel21.text")); // NOI18N
+        jLabel21.setText(resourceMap.getString("jLabel21.text")); // NOI18N
         jLabel21.setName("jLabel21"); // NOI18N
         jPanelAdvancedAcc.add(jLabel21, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 170, 20, -1));
 
-        jLabel22.setText(resourceMap1.getString("jLabel22.text")); // NOI18N
+        jLabel22.setText(resourceMap.getString("jLabel22.text")); // NOI18N
         jLabel22.setName("jLabel22"); // NOI18N
         jPanelAdvancedAcc.add(jLabel22, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 40, 20, -1));
 
-        jLabel23.setText(resourceMap1.getString("jLabel23.text")); // NOI18N
+        jLabel23.setText(resourceMap.getString("jLabel23.text")); // NOI18N
         jLabel23.setName("jLabel23"); // NOI18N
         jPanelAdvancedAcc.add(jLabel23, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 60, 20, -1));
 
-        jLabel24.setText(resourceMap1.getString("jLabel24.text")); // NOI18N
+        jLabel24.setText(resourceMap.getString("jLabel24.text")); // NOI18N
         jLabel24.setName("jLabel24"); // NOI18N
         jPanelAdvancedAcc.add(jLabel24, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 80, 20, -1));
 
-        jLabel25.setText(resourceMap1.getString("jLabel25.text")); // NOI18N
+        jLabel25.setText(resourceMap.getString("jLabel25.text")); // NOI18N
         jLabel25.setName("jLabel25"); // NOI18N
         jPanelAdvancedAcc.add(jLabel25, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 130, 20, -1));
 
-        jLabel26.setText(resourceMap1.getString("jLabel26.text")); // NOI18N
+        jLabel26.setText(resourceMap.getString("jLabel26.text")); // NOI18N
         jLabel26.setName("jLabel26"); // NOI18N
         jPanelAdvancedAcc.add(jLabel26, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 150, 20, -1));
 
-        jLabel15.setText(resourceMap1.getString("jLabel15.text")); // NOI18N
+        jLabel15.setText(resourceMap.getString("jLabel15.text")); // NOI18N
         jLabel15.setName("jLabel15"); // NOI18N
         jPanelAdvancedAcc.add(jLabel15, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 20, -1, -1));
 
-        jLabel16.setText(resourceMap1.getString("jLabel16.text")); // NOI18N
+        jLabel16.setText(resourceMap.getString("jLabel16.text")); // NOI18N
         jLabel16.setName("jLabel16"); // NOI18N
         jPanelAdvancedAcc.add(jLabel16, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 40, 20, -1));
 
@@ -1048,11 +1046,11 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
         jSpinnerAccBiasY.setName("jSpinnerAccBiasY"); // NOI18N
         jPanelAdvancedAcc.add(jSpinnerAccBiasY, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 60, 70, -1));
 
-        jLabel17.setText(resourceMap1.getString("jLabel17.text")); // NOI18N
+        jLabel17.setText(resourceMap.getString("jLabel17.text")); // NOI18N
         jLabel17.setName("jLabel17"); // NOI18N
         jPanelAdvancedAcc.add(jLabel17, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 60, 20, -1));
 
-        jLabel18.setText(resourceMap1.getString("jLabel18.text")); // NOI18N
+        jLabel18.setText(resourceMap.getString("jLabel18.text")); // NOI18N
         jLabel18.setName("jLabel18"); // NOI18N
         jPanelAdvancedAcc.add(jLabel18, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 80, 20, -1));
 
@@ -1060,61 +1058,61 @@ public class DialogSensorCalibration extends MyDialog implements Runnable, IProg
         jSpinnerAccBiasZ.setName("jSpinnerAccBiasZ"); // NOI18N
         jPanelAdvancedAcc.add(jSpinnerAccBiasZ, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 80, 70, -1));
 
-        jLabel27.setText(resourceMap1.getString("jLabel27.text")); // NOI18N
+        jLabel27.setText(resourceMap.getString("jLabel27.text")); // NOI18N
         jLabel27.setName("jLabel27"); // NOI18N
         jPanelAdvancedAcc.add(jLabel27, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 110, -1, -1));
 
-        jLabel28.setText(resourceMap1.getString("jLabel28.text")); // NOI18N
+        jLabel28.setText(resourceMap.getString("jLabel28.text")); // NOI18N
         jLabel28.setName("jLabel28"); // NOI18N
         jPanelAdvancedAcc.add(jLabel28, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 130, 20, -1));
 
-        jLabel29.setText(resourceMap1.getString("jLabel29.text")); // NOI18N
+        jLabel29.setText(resourceMap.getString("jLabel29.text")); // NOI18N
         jLabel29.setName("jLabel29"); // NOI18N
         jPanelAdvancedAcc.add(jLabel29, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 150, 20, -1));
 
         jSpinnerAccGyroRotX.setModel(new javax.swing.SpinnerNumberModel(0.0d, -32.0d, 32.0d, 0.001d));
-        jSpinnerAccGyroRotX.setToolTipText(resourceMap1.getString("jSpinnerAccGyroRotX.toolTipText")); // NOI18N
+        jSpinnerAccGyroRotX.setToolTipText(resourceMap.getString("jSpinnerAccGyroRotX.toolTipText")); // NOI18N
         jSpinnerAccGyroRotX.setName("jSpinnerAccGyroRotX"); // NOI18N
         jPanelAdvancedAcc.add(jSpinnerAccGyroRotX, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 130, 70, -1));
 
         jSpinnerAccGyroRotY.setModel(new javax.swing.SpinnerNumberModel(0.0d, -32.0d, 32.0d, 0.001d));
-        jSpinnerAccGyroRotY.setToolTipText(resourceMap1.getString("jSpinnerAccGyroRotY.toolTipText")); // NOI18N
+        jSpinnerAccGyroRotY.setToolTipText(resourceMap.getString("jSpinnerAccGyroRotY.toolTipText")); // NOI18N
         jSpinnerAccGyroRotY.setName("jSpinnerAccGyroRotY"); // NOI18N
         jPanelAdvancedAcc.add(jSpinnerAccGyroRotY, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 150, 70, -1));
 
-        jLabel30.setText(resourceMap1.getString("jLabel30.text")); // NOI18N
+        jLabel30.setText(resourceMap.getString("jLabel30.text")); // NOI18N
         jLabel30.setName("jLabel30"); // NOI18N
         jPanelAdvancedAcc.add(jLabel30, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 170, 20, -1));
 
         jSpinnerAccGyroRotZ.setModel(new javax.swing.SpinnerNumberModel(0.0d, -32.0d, 32.0d, 0.001d));
-        jSpinnerAccGyroRotZ.setToolTipText(resourceMap1.getString("jSpinnerAccGyroRotZ.toolTipText")); // NOI18N
+        jSpinnerAccGyroRotZ.setToolTipText(resourceMap.getString("jSpinnerAccGyroRotZ.toolTipText")); // NOI18N
         jSpinnerAccGyroRotZ.setName("jSpinnerAccGyroRotZ"); // NOI18N
         jPanelAdvancedAcc.add(jSpinnerAccGyroRotZ, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 170, 70, -1));
 
         jPanelAdvanced.add(jPanelAdvancedAcc, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 300, 210));
 
         jButtonAdvancedRead.setAction(actionMap.get("buttonAdvancedRead")); // NOI18N
-        jButtonAdvancedRead.setText(resourceMap1.getString("jButtonAdvancedRead.text")); // NOI18N
+        jButtonAdvancedRead.setText(resourceMap.getString("jButtonAdvancedRead.text")); // NOI18N
         jButtonAdvancedRead.setName("jButtonAdvancedRead"); // NOI18N
         jPanelAdvanced.add(jButtonAdvancedRead, new org.netbeans.lib.awtextra.AbsoluteConstraints(370, 220, 100, -1));
 
         jButtonAdvancedWrite.setAction(actionMap.get("buttonAdvancedWrite")); // NOI18N
-        jButtonAdvancedWrite.setText(resourceMap1.getString("jButtonAdvancedWrite.text")); // NOI18N
+        jButtonAdvancedWrite.setText(resourceMap.getString("jButtonAdvancedWrite.text")); // NOI18N
         // This stays disabled until a successful read sets imuCalib.
         jButtonAdvancedWrite.setEnabled(false);
         jButtonAdvancedWrite.setName("jButtonAdvancedWrite"); // NOI18N
         jPanelAdvanced.add(jButtonAdvancedWrite, new org.netbeans.lib.awtextra.AbsoluteConstraints(480, 220, 100, -1));
 
         jButtonCalibExtGyro.setAction(actionMap.get("buttonCalibExtGyro")); // NOI18N
-        jButtonCalibExtGyro.setText(resourceMap1.getString("jButtonCalibExtGyro.text")); // NOI18N
-        jButtonCalibExtGyro.setToolTipText(resourceMap1.getString("jButtonCalibExtGyro.toolTipText")); // NOI18N
+        jButtonCalibExtGyro.setText(resourceMap.getString("jButtonCalibExtGyro.text")); // NOI18N
+        jButtonCalibExtGyro.setToolTipText(resourceMap.getString("jButtonCalibExtGyro.toolTipText")); // NOI18N
         jButtonCalibExtGyro.setEnabled(false);
         jButtonCalibExtGyro.setName("jButtonCalibExtGyro"); // NOI18N
         jPanelAdvanced.add(jButtonCalibExtGyro, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 250, 190, -1));
 
         jButtonCalibAccGyroMultipoint.setAction(actionMap.get("buttonCalibAccGyroMultipoint")); // NOI18N
-        jButtonCalibAccGyroMultipoint.setText(resourceMap1.getString("jButtonCalibAccGyroMultipoint.text")); // NOI18N
-        jButtonCalibAccGyroMultipoint.setToolTipText(resourceMap1.getString("jButtonCalibAccGyroMultipoint.toolTipText")); // NOI18N
+        jButtonCalibAccGyroMultipoint.setText(resourceMap.getString("jButtonCalibAccGyroMultipoint.text")); // NOI18N
+        jButtonCalibAccGyroMultipoint.setToolTipText(resourceMap.getString("jButtonCalibAccGyroMultipoint.toolTipText")); // NOI18N
         jButtonCalibAccGyroMultipoint.setEnabled(false);
         jButtonCalibAccGyroMultipoint.setName("jButtonCalibAccGyroMultipoint"); // NOI18N
         jPanelAdvanced.add(jButtonCalibAccGyroMultipoint, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 220, 190, -1));

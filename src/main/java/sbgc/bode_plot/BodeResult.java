@@ -406,8 +406,7 @@ public class BodeResult implements Cloneable{
     {
         try{
             // Object.clone is shallow, so the copy shares its arrays with the original.
-            BodeResult copy = (BodeResult)super.clone();
-            return copy;
+            return (BodeResult)super.clone();
         } catch (java.lang.CloneNotSupportedException ignore) {
             return null;
         }

@@ -104,8 +104,7 @@ public class CommandResponseListener implements Runnable, ICommandResponseListen
     }
 
     public static SerialCommand waitFor(int commandId, long timeout, IProgressListener progressListener) throws InterruptedException {
-        CommandResponseListener cmdResponseListener = CommandResponseListener.registerResponseListener(commandId, timeout);
-        return cmdResponseListener.waitFor(progressListener);
+        return registerResponseListener(commandId, timeout).waitFor(progressListener);
     }
 
     public static SerialCommand waitFor(int commandId, long timeout) throws InterruptedException {

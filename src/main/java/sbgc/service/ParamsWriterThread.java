@@ -203,11 +203,6 @@ public class ParamsWriterThread extends Thread
                         errors.add("-Failed to save auto-PID configuration");
                 }
                 progressStep();
-                int[] ids = new int[BoardInfo.getNumProfiles()];
-                for (int id = 0; id < ids.length; id++)
-                {
-                    ids[id] = (id == params.curProfile ? ids.length - 1 : id);
-                }
                 int last_id = BoardInfo.getNumProfiles() - 1;
                 for (int i = 0; i <= last_id; i++)
                 {

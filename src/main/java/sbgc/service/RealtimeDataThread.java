@@ -49,8 +49,6 @@ public class RealtimeDataThread {
           startLogging();
         }
 
-        new SerialCommand(68);
-
         SerialCommand cmdRealtimeData = new SerialCommand(
           BoardInfo.checkMinFirmwareVer(2410)? 25 : 23);
 
@@ -109,11 +107,9 @@ public class RealtimeDataThread {
               }
               if (CallaLinApp.mainView.isPanelVisible(CallaLinApp.mainView.panelMavlink)) {
                 if (slotCount == 1) {
-                  SerialCommand cmd = new SerialCommand(250);
-                  SerialCommandProcessor.sendCommand(cmd);
+                  SerialCommandProcessor.sendCommand(new SerialCommand(250));
                 } else if (slotCount == 2 && BoardInfo.hasBoardFeature(65536)) {
-                  SerialCommand cmd = new SerialCommand(106);
-                  SerialCommandProcessor.sendCommand(cmd);
+                  SerialCommandProcessor.sendCommand(new SerialCommand(106));
                 }
               }
             }

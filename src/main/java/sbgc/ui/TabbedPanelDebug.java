@@ -72,7 +72,6 @@ public class TabbedPanelDebug extends TabbedPanelBase implements ITabbedPanel {
                 try {
                     SerialCommandProcessor.sendCommand(cmd);
 
-                    Thread.currentThread();
                     Thread.sleep(interval_ms);
                 } catch (InterruptedException e) {
                     // woken up by stop()

@@ -524,7 +524,6 @@ public class TabbedPanelFirmwareUpdate extends TabbedPanelBase implements ITabbe
     
     @Override
     public void updateBoardVerUI() {
-    	BoardInfo boardInfo = BoardInfo.getBoardInfo();
     	if(BoardInfo.hasConnectedModules()) {
     		// resourceMap here is the inherited field, not the local from initComponents. Repeated
     		// calls do not duplicate the tab: addTab first removes an existing tab for the same
@@ -713,12 +712,10 @@ public class TabbedPanelFirmwareUpdate extends TabbedPanelBase implements ITabbe
 	}
 	
 	public void setDeviceSN() {
-		String deviceSN = null;
 		// The serial number is shown and the check button enabled only when board info is loaded.
 		// Otherwise both keep their current state.
 		if (BoardInfo.getBoardInfo() != null) {
-			deviceSN = BoardInfo.getBoardInfo().getDeviceId();
-			textFieldDeviceSN.setText(deviceSN);
+			textFieldDeviceSN.setText(BoardInfo.getBoardInfo().getDeviceId());
 			buttonCheckVersion.setEnabled(true);
 		}
 	}

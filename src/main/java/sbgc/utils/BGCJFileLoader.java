@@ -37,13 +37,11 @@ public class BGCJFileLoader extends BGCJFileChooser {
      * under settingsName.
      */
     public static String getFilePath(Component parent, String fileExt, String fileDesc, String settingsName) {
-        BGCJFileLoader fileLoader = new BGCJFileLoader(parent, fileExt, fileDesc, settingsName);
-        return fileLoader.getFilePath(null);
+        return new BGCJFileLoader(parent, fileExt, fileDesc, settingsName).getFilePath(null);
     }
 
     public static String getFilePath(Component parent, String fileExt, String fileDesc, String settingsName, String approveButtonText) {
-        BGCJFileLoader fileLoader = new BGCJFileLoader(parent, fileExt, fileDesc, settingsName, approveButtonText);
-        return fileLoader.getFilePath(null);
+        return new BGCJFileLoader(parent, fileExt, fileDesc, settingsName, approveButtonText).getFilePath(null);
     }
 
 }

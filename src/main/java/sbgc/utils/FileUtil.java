@@ -311,8 +311,7 @@ public class FileUtil {
 	 * lowest first. For the single byte 0x01 the result is 0x8303.
 	 */
 	public static int crc16_sbgc32(byte[] buf, int pos, int len) throws Exception {
-		int crc = crc16_init();
-	    return crc16_update(buf, pos, len, crc);
+	    return crc16_update(buf, pos, len, crc16_init());
 	}
 
 	public static int crc16_init() {

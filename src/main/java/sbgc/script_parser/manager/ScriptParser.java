@@ -141,8 +141,7 @@ public class ScriptParser {
         if (!errorList.isEmpty()) {
             throw new ParserException(errorList);
         }
-        ScriptProgram scriptProgram = new ScriptProgram(numCommands, commands);
-        return scriptProgram;
+        return new ScriptProgram(numCommands, commands);
     }
 
     private ScriptCmd getCmd(String cmdStr, int lineNum, int cmdPos) {
