@@ -212,7 +212,7 @@ class ParamsReaderThread extends Thread {
                 SerialCommand cmd = new SerialCommand(108);
                 // Selector 6 plus 10 zero bytes requests the configuration. With no reply, the
                 // fresh object is kept as constructed and no error is recorded.
-                cmd.writeByte(6);
+                cmd.writeByte(AutoPIDCfg2.CMD_ACTION_READ);
                 cmd.writeEmptyArr(10);
                 SerialCommand resp = CommandResponseListener.sendCommandAndWaitAnswer(cmd, 3000);
                 if (resp != null && resp.getId() == 108) {

@@ -6,6 +6,7 @@ import javax.swing.SwingUtilities;
 
 import sbgc.adj_var_parser.AdjVarData;
 import sbgc.adj_var_parser.AdjVarParser;
+import sbgc.object.AutoPIDCfg2;
 import sbgc.object.BoardInfo;
 import sbgc.object.BoardParams;
 import sbgc.object.CANModule;
@@ -196,7 +197,7 @@ public class ParamsWriterThread extends Thread
                     SerialCommand cmd = new SerialCommand(108);
                     // Selector 3 with the same 10 zero bytes as the read request, followed by the
                     // configuration.
-                    cmd.writeByte(3);
+                    cmd.writeByte(AutoPIDCfg2.CMD_ACTION_SAVE);
                     cmd.writeEmptyArr(10);
                     params.auto_pid_cfg2.write(cmd);
                     if (!CommandResponseListener.sendCommandAndWaitConfirm(cmd, 3000))
