@@ -42,8 +42,8 @@ def make_stimulus(kind, amplitude, n):
         return [random.uniform(-amplitude, amplitude) for _ in range(n)]
     f1, f2 = SWEEP_HZ
     t_end = n / FS
-    kk = math.log(f2 / f1)
-    return [amplitude * math.sin(2 * math.pi * f1 * t_end / kk * (math.exp(kk * i / FS / t_end) - 1))
+    log_ratio = math.log(f2 / f1)
+    return [amplitude * math.sin(2 * math.pi * f1 * t_end / log_ratio * (math.exp(log_ratio * i / FS / t_end) - 1))
             for i in range(n)]
 
 

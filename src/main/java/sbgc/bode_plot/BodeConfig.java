@@ -73,7 +73,7 @@ public class BodeConfig {
 	/**
 	 * Dash patterns: 10 on / 3 off for dashed, 2 on / 2 off for dotted.
 	 */
-	public static final BasicStroke CROSSCHAIR_DASHED_STROKE = new BasicStroke(1, BasicStroke.CAP_BUTT,BasicStroke.CAP_BUTT , 10, new float[]{10, 3}, 0);
-	public static final BasicStroke CROSSCHAIR_DOTTED_STROKE = new BasicStroke(1, BasicStroke.CAP_BUTT,BasicStroke.CAP_BUTT , 10, new float[]{2, 2}, 0);
+	public static final BasicStroke CROSSCHAIR_DASHED_STROKE = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[]{10, 3}, 0);
+	public static final BasicStroke CROSSCHAIR_DOTTED_STROKE = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[]{2, 2}, 0);
 
 }

@@ -90,7 +90,7 @@ public class MavLink {
 	        this.in = in;
 	    }
 	    
-	    public void serialEvent(SerialPortEvent arg0) {
+	    public void serialEvent(SerialPortEvent event) {
     		try {
     			while (in.available() > 0) {
 	    			int c = in.read();

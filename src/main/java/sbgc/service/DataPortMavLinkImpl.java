@@ -146,16 +146,16 @@ public class DataPortMavLinkImpl extends DataPortNetworkBase implements IDataPor
             // Frame layout: 2-byte payload type, system id, target component, length byte, then
             // len data bytes, hence len+5. Example: a 10-byte command becomes a 15-byte tunnel
             // payload.
-            SerialCommand tmp = new SerialCommand(0, len+5);
-            tmp.writeWord(payloadType);
-            tmp.writeByte(mavLink.getSystem_id());
-            tmp.writeByte(target_comp_id);
-            tmp.writeByte(len);
-            tmp.write(buf, pos, len);
+            SerialCommand tunnelPayload = new SerialCommand(0, len+5);
+            tunnelPayload.writeWord(payloadType);
+            tunnelPayload.writeByte(mavLink.getSystem_id());
+            tunnelPayload.writeByte(target_comp_id);
+            tunnelPayload.writeByte(len);
+            tunnelPayload.write(buf, pos, len);
             // All callers share msg_tunnel. The lock keeps another thread from replacing its
             // payload between the assignment and the send.
             synchronized (msg_tunnel) {
-                msg_tunnel.payload = tmp.data;
+                msg_tunnel.payload = tunnelPayload.data;
                 mavLink.send(msg_tunnel);
                 lastSendTime = dataPort.getLastSendTime();
             }

@@ -162,8 +162,8 @@ public class TabbedPanelAnalyze extends TabbedPanelBase implements ITabbedPanel 
 
 		// The action map is looked up by method name, so the keys passed to get() must match the
 		// @Action method names in this class.
-		javax.swing.ActionMap resourceMap1 = org.jdesktop.application.Application.getInstance(callalin.CallaLinApp.class).getContext().getActionMap(TabbedPanelAnalyze.class, this);
-		jButtonAnalizeRun.setAction(resourceMap1.get("buttonBodeTestRun")); // NOI18N
+		javax.swing.ActionMap actionMap = org.jdesktop.application.Application.getInstance(callalin.CallaLinApp.class).getContext().getActionMap(TabbedPanelAnalyze.class, this);
+		jButtonAnalizeRun.setAction(actionMap.get("buttonBodeTestRun")); // NOI18N
 		// Setting the text after setAction replaces the text the action supplied.
 		jButtonAnalizeRun.setText(resourceMap.getString("jButtonAnalizeRun.text")); // NOI18N
 		jButtonAnalizeRun.setName("jButtonAnalizeRun"); // NOI18N
@@ -177,12 +177,12 @@ public class TabbedPanelAnalyze extends TabbedPanelBase implements ITabbedPanel 
 			}
 		});
 
-		jButtonHelp.setAction(resourceMap1.get("buttonHelp")); // NOI18N
+		jButtonHelp.setAction(actionMap.get("buttonHelp")); // NOI18N
 		jButtonHelp.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
 		jButtonHelp.setMargin(new java.awt.Insets(2, 2, 2, 2));
 		jButtonHelp.setName("jButtonHelp"); // NOI18N
 
-		jButtonNewWindow.setAction(resourceMap1.get("buttonNewWindow")); // NOI18N
+		jButtonNewWindow.setAction(actionMap.get("buttonNewWindow")); // NOI18N
 		jButtonNewWindow.setText(resourceMap.getString("jButtonNewWindow.text")); // NOI18N
 		jButtonNewWindow.setToolTipText(resourceMap.getString("jButtonNewWindow.toolTipText")); // NOI18N
 		jButtonNewWindow.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
@@ -245,7 +245,7 @@ public class TabbedPanelAnalyze extends TabbedPanelBase implements ITabbedPanel 
 		groupOptimizer.setMaximumSize(new java.awt.Dimension(32767, 80));
 		groupOptimizer.setName("groupOptimizer"); // NOI18N
 
-		jButtonOptimizerRun.setAction(resourceMap1.get("buttonOptimize")); // NOI18N
+		jButtonOptimizerRun.setAction(actionMap.get("buttonOptimize")); // NOI18N
 		jButtonOptimizerRun.setText(resourceMap.getString("jButtonOptimizerRun.text")); // NOI18N
 		jButtonOptimizerRun.setToolTipText(resourceMap.getString("jButtonOptimizerRun.toolTipText")); // NOI18N
 		jButtonOptimizerRun.setName("jButtonOptimizerRun"); // NOI18N
@@ -253,7 +253,7 @@ public class TabbedPanelAnalyze extends TabbedPanelBase implements ITabbedPanel 
 		jLabelOptimizerResult.setText(resourceMap.getString("jLabelOptimizerResult.text")); // NOI18N
 		jLabelOptimizerResult.setName("jLabelOptimizerResult"); // NOI18N
 
-		jButtonOptimizerApply.setAction(resourceMap1.get("buttonOptimizerApply")); // NOI18N
+		jButtonOptimizerApply.setAction(actionMap.get("buttonOptimizerApply")); // NOI18N
 		jButtonOptimizerApply.setText(resourceMap.getString("jButtonOptimizerApply.text")); // NOI18N
 		jButtonOptimizerApply.setToolTipText(resourceMap.getString("jButtonOptimizerApply.toolTipText")); // NOI18N
 		jButtonOptimizerApply.setName("jButtonOptimizerApply"); // NOI18N

@@ -990,14 +990,14 @@ implements ITabbedPanel
 		
 		// Serial port baud rates
 		jComboBoxSerialSpeed.removeItemListener(serialSpeedItemListener);
-		for (DefaultComboBoxModel tmp : serial_speed_fld) {
-			tmp.removeAllElements();
+		for (DefaultComboBoxModel speedModel : serial_speed_fld) {
+			speedModel.removeAllElements();
 			// The extended baud rate list is used only when the firmware passes
 			// checkMinFirmwareVer(2691). The same list goes into all three speed models, and the
 			// stored speeds are indexes into it.
 			int[] baudRates = BoardInfo.checkMinFirmwareVer(2691) ? 
 				SerialPortService.SERIAL_BAUD_RATES_EXTENDED : SerialPortService.SERIAL_BAUD_RATES;
-			for (int i = 0; i < baudRates.length; i++) tmp.addElement(baudRates[i]);
+			for (int i = 0; i < baudRates.length; i++) speedModel.addElement(baudRates[i]);
 		}
 		jComboBoxSerialSpeed.addItemListener(serialSpeedItemListener);
 		
@@ -1360,13 +1360,13 @@ implements ITabbedPanel
 	}
 	
 	/**
-	 * main is an IMU index: 0 for the main IMU, 1 for the frame IMU. No dialog opens without board
+	 * imuIdx is an IMU index: 0 for the main IMU, 1 for the frame IMU. No dialog opens without board
 	 * info or when that IMU has no status support.
 	 */
-	private void buttonIMUStatus(int main) {
+	private void buttonIMUStatus(int imuIdx) {
 		BoardInfo info = BoardInfo.getBoardInfo();
-		if (info != null && info.isExtIMUStatusSupported(main)) {
-			DialogExtIMUInfo d = new DialogExtIMUInfo(mainView, info.imu_ext_model[main], main);
+		if (info != null && info.isExtIMUStatusSupported(imuIdx)) {
+			DialogExtIMUInfo d = new DialogExtIMUInfo(mainView, info.imu_ext_model[imuIdx], imuIdx);
 			d.startThread(); 
 			d.showDialog();
 		}

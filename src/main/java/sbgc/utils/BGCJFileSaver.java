@@ -23,8 +23,8 @@ public class BGCJFileSaver extends BGCJFileChooser {
     private static ResourceMap resourceMap = null;
     String fileExt = null;
     
-    public BGCJFileSaver(Component parent, String fileExt, String fileDesc, String SETTINGS_NAME) {
-        super(parent, fileExt, fileDesc, SETTINGS_NAME);
+    public BGCJFileSaver(Component parent, String fileExt, String fileDesc, String settingsName) {
+        super(parent, fileExt, fileDesc, settingsName);
         this.fileExt = fileExt;
     	resourceMap = CallaLinApp.mainView.getResourceMap();
     }
