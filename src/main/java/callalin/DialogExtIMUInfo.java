@@ -18,7 +18,7 @@ import sbgc.service.SerialCommand;
  * s8 temperature}.
  */
 public class DialogExtIMUInfo extends MyDialog {
-    /** The status command of the board stand-in (stubs/board/mod_hw.py). */
+    /** The external IMU status command. */
     static final int CMD_EXT_IMU_STATUS = 89;
     private static final long PERIOD = 500;
 

@@ -15,7 +15,7 @@ import sbgc.service.SerialCommand;
  * (255). The dialog also opens while disconnected and then only says so.
  */
 public class DialogMagSensorCalibration extends MyDialog {
-    /** The magnetometer calibration command of the board stand-in (stubs/board/mod_hw.py). */
+    /** The magnetometer calibration command. */
     static final int CMD_CALIB_MAG = 88;
     static final long TIMEOUT = 60000;
 

@@ -95,7 +95,7 @@ public class TabbedPanelCANTest {
         assertEquals(3.21f, value("jSpinnerDrv_R_stator").floatValue(), 0.001f);
         assertEquals(22, value("jSpinnerDrv_num_poles").intValue());
         assertEquals(-345, value("jSpinnerDrv_el_field_offset").intValue());
-        // slip: a Double in the Float model made the arrows throw after a load
+        // a Double in the Float model would make the arrows throw after a load
         SwingUtilities.invokeAndWait(() -> get(JSpinner.class, "jSpinnerDrv_LqLd_ratio").getNextValue());
     }
 

@@ -136,7 +136,7 @@ public class TabbedPanelEncodersTest {
             assertEquals(1234, value("jSpinnerEncYawOffset"));
             assertTrue(get(AbstractButton.class, "jCheckBoxEncYawInvert").isSelected());
             assertEquals(2, get(JComboBox.class, "jComboBoxEncYawInput").getSelectedIndex());
-            // slip: the tools followed the per-axis combos, which this board never loads
+            // the tools follow the yaw type combo, not the per-axis combos, which this board never loads
             selectId("jComboBoxEncoderTypeRoll", 0x22);
             selectId("jComboBoxEncoderYawTypeRegular", 0x22);
             assertTrue(get(AbstractButton.class, "jButtonAM4096SetAddress").isEnabled());

@@ -149,7 +149,7 @@ public class TabbedPanelFirmwareUpdateTest {
         TestApp.waitFor(CallaLinApp.mainView::isConnected, 15000);
     }
 
-    /** Job 1: the serial number is read from the board and copied to the clipboard. */
+    /** The serial number is read from the board and copied to the clipboard. */
     @Test
     public void deviceSerialNumberIsReadAndCopied() throws Exception {
         TestApp.connect();
@@ -161,7 +161,7 @@ public class TabbedPanelFirmwareUpdateTest {
         assertEquals(sn.getText(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
 
-    /** Job 2: the check lists the server's firmwares with their details; a newer one found in the background is offered. */
+    /** The check lists the server's firmwares with their details; a newer one found in the background is offered. */
     @Test
     public void checkListsFirmwaresAndOffersNewerOne() throws Exception {
         TestApp.connect();
@@ -213,7 +213,7 @@ public class TabbedPanelFirmwareUpdateTest {
         }
     }
 
-    /** Job 3: after the registration data, the chosen firmware is downloaded and flashed; a downgrade asks first; cancel stops. */
+    /** After the registration data, the chosen firmware is downloaded and flashed; a downgrade asks first; cancel stops. */
     @Test
     public void upgradeFromList() throws Exception {
         TestApp.connect();
@@ -255,7 +255,7 @@ public class TabbedPanelFirmwareUpdateTest {
         serve(null);
     }
 
-    /** Job 4: a local .hex and a local .bin file are flashed; a missing file is refused. */
+    /** A local .hex and a local .bin file are flashed; a missing file is refused. */
     @Test
     public void upgradeFromLocalFiles() throws Exception {
         TestApp.connect();
@@ -275,7 +275,7 @@ public class TabbedPanelFirmwareUpdateTest {
         }
     }
 
-    /** Job 5: the module list is read, a module image is flashed and the board restarts. */
+    /** The module list is read, a module image is flashed and the board restarts. */
     @Test
     public void moduleIsFlashed() throws Exception {
         TestApp.connect();

@@ -78,7 +78,7 @@ public class TabbedPanelHardwareSettingsTest {
         TestApp.click(tab(), name);
     }
 
-    /** The shown option pane with this message; a pane that another job left open is skipped. */
+    /** The shown option pane with this message; a pane that another test left open is skipped. */
     private static JOptionPane waitPane(String message) throws Exception {
         JOptionPane[] pane = new JOptionPane[1];
         TestApp.waitFor(() -> {
@@ -96,7 +96,7 @@ public class TabbedPanelHardwareSettingsTest {
         SwingUtilities.invokeAndWait(d::cancelDialog);
     }
 
-    /** Job 1: values changed in each group are written and come back with the next read. */
+    /** Values changed in each group are written and come back with the next read. */
     @Test
     public void changedValuesReturnAfterWriteAndRead() throws Exception {
         TestApp.readParams();
@@ -109,7 +109,7 @@ public class TabbedPanelHardwareSettingsTest {
         for (Object[] e : EDITS) assertEquals((String) e[0], e[1], value((String) e[0]));
     }
 
-    /** Job 2: every helper button does its work against the board and its dialog opens and closes. */
+    /** Every helper button does its work against the board and its dialog opens and closes. */
     @Test
     public void helperButtons() throws Exception {
         TestApp.readParams();
@@ -166,7 +166,7 @@ public class TabbedPanelHardwareSettingsTest {
         assertEquals(4, value(right));
     }
 
-    /** Job 3: a new serial speed asks first; No restores the stored speed, Yes keeps the new one. */
+    /** A new serial speed asks first; No restores the stored speed, Yes keeps the new one. */
     @Test
     public void serialSpeedChangeAsksFirst() throws Exception {
         TestApp.readParams();
