@@ -91,8 +91,7 @@ public class CallaLinCmdAppTest {
 
         File f = new File(dir, "silent.xml");
         XmlUtils.saveProfileXML(f, new BoardParams().profiles[0]);
-        Process p = new ProcessBuilder("kill", "-STOP", new String(Files.readAllBytes(new File(dir, "board.pid").toPath())).trim()).start();
-        p.waitFor();
+        new ProcessBuilder("kill", "-STOP", new String(Files.readAllBytes(new File(dir, "board.pid").toPath())).trim()).start().waitFor();
         try {
             assertTrue(run("write_profile", port, "115200", f.getPath(), "0").contains("No response from the board."));
         } finally {

@@ -48,7 +48,7 @@ public class BodeResultTest {
         r.setResponse(ramp);
         float[] smooth = r.smoothPhase();
         for (int i = 4; i < 36; i++) {
-            float expected = (float) (((100 + 5 * i) + 180) % 360 - 180);
+            float expected = ((100 + 5 * i) + 180) % 360 - 180;
             assertEquals("bin " + i, expected, smooth[i], 0.5f);
         }
     }

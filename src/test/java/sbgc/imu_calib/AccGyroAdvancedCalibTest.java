@@ -18,7 +18,7 @@ import sbgc.utils.MathUtils;
 
 public class AccGyroAdvancedCalibTest {
     private static final float[] ACC_SCALE = { 1.03f, 0.97f, 1.02f }, ACC_BIAS = { -8, 5, 12 }, GYRO_BIAS = { 20, -15, 3 };
-    private static final float DT = 0.008f, GYRO_RAW_PER_RAD_S = 32767 / 2000f / MathUtils.DEG_TO_RAD;
+    private static final float DT = 0.008f, GYRO_RAW_PER_RAD_S = 32767 / AccGyroAdvancedCalib.SBGC32_GYRO_FULL_RANGE / MathUtils.DEG_TO_RAD;
 
     /**
      * Still positions of 3.2 s joined by turns of 1 s, in raw sensor axes (the accelerometer's
@@ -26,7 +26,7 @@ public class AccGyroAdvancedCalibTest {
      */
     private static ExtRefDataSample[] samples(int positions) {
         Random rnd = new Random(2);
-        float[] g = { 0, 0, 512 };
+        float[] g = { 0, 0, AccGyroAdvancedCalib.SBGC32_ACC_1G };
         List<ExtRefDataSample> list = new ArrayList<>();
         for (int pos = 0; pos < positions; pos++) {
             for (int k = 0; k < (pos < positions - 1 ? 525 : 400); k++) {

@@ -41,13 +41,13 @@ public class MavLinkTest {
     /** Both protocol versions are framed and read as hand-made frames say; noise and a bad checksum count as errors. */
     @Test
     public void framingOfBothVersions() throws Exception {
-        MavLinkMessage hb = new MavLinkMessage(0);
+        MavLinkMessage hb = new MavLinkMessage(MavLinkMessage.MSG_ID_HEARTBEAT);
         hb.payload = hex("000000001a08000403");
         hb.sequence_cnt = 5;
         hb.system_id = 1;
         hb.component_id = 154;
         assertEquals(V1_HEARTBEAT, SerialCommand.dumpBytes(hb.getBytes(1), 17).replaceAll("[^0-9a-fA-F]", "").toLowerCase());
-        MavLinkMessage tunnel = new MavLinkMessage(385);
+        MavLinkMessage tunnel = new MavLinkMessage(MavLinkMessage.MSG_ID_TUNNEL);
         tunnel.payload = hex("428001f20109");
         tunnel.sequence_cnt = 6;
         tunnel.system_id = 1;
@@ -113,7 +113,7 @@ public class MavLinkTest {
             TestApp.waitFor(() -> find(JLabel.class, "labelStats").getText().matches("packets received: [1-9]\\d*, .*protocol ver: 2")
                     && boardParseErrors() >= 0, 5000);
             long errors = boardParseErrors();
-            MavLinkMessage hb = new MavLinkMessage(0);
+            MavLinkMessage hb = new MavLinkMessage(MavLinkMessage.MSG_ID_HEARTBEAT);
             hb.payload = new byte[9];
             byte[] frame = hb.getBytes(2);
             frame[frame.length - 1] ^= 0x55;

@@ -35,8 +35,8 @@ public class BoardParamsTest {
                 Object owner = inProfile ? src.profiles[2] : src;
                 Object v = EDGE.get(c[3]);
                 for (int i = 0; i < Integer.parseInt(c[4]); i++) {
-                    if (f.getType().isArray()) Array.set(f.get(owner), i, f.getType() == boolean[].class ? (Object) true : v);
-                    else f.set(owner, f.getType() == boolean.class ? (Object) true : v);
+                    if (f.getType().isArray()) Array.set(f.get(owner), i, f.getType() == boolean[].class ? true : v);
+                    else f.set(owner, f.getType() == boolean.class ? true : v);
                 }
                 SerialCommand cmd = block == 43 ? src.formatAdjVarsWriteCmd() : src.formatWriteCommand(2, block + 1, null);
                 SerialCommand reply = new SerialCommand(block, Arrays.copyOf(cmd.data, cmd.len));

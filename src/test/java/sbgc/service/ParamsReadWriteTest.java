@@ -52,7 +52,7 @@ public class ParamsReadWriteTest {
         while (m.find()) {
             int id = Integer.parseInt(m.group(1));
             String p = m.group(2);
-            if (id == 122 || id == 123) res.add(id + "/" + Integer.parseInt(p.substring(2, 4) + p.substring(0, 2), 16));
+            if (id == SerialCommandProcessor.CMD_READ_FILE || id == SerialCommandProcessor.CMD_WRITE_FILE) res.add(id + "/" + Integer.parseInt(p.substring(2, 4) + p.substring(0, 2), 16));
             else if (PROFILE_CMDS.contains(id)) res.add(id + "/" + p.substring(0, 2));
             else if (OTHER_CMDS.contains(id)) res.add(Integer.toString(id));
         }

@@ -51,20 +51,20 @@ public class SerialProtocolTest {
         d.addResponseListener(l108);
         d.addResponseListener(l22);
         try {
-            d.onCommandReceived(new SerialCommand(67, new byte[] { 108, 2 }));
-            d.onCommandReceived(new SerialCommand(255, new byte[] { 22, 3 }));
+            d.onCommandReceived(new SerialCommand(SerialCommandProcessor.CMD_CONFIRM, new byte[] { 108, 2 }));
+            d.onCommandReceived(new SerialCommand(SerialCommandProcessor.CMD_ERROR, new byte[] { 22, 3 }));
             d.onCommandReceived(new SerialCommand(108, new byte[] { 5 }));
         } finally {
             d.removeResponseListener(l108);
             d.removeResponseListener(l22);
         }
         assertEquals(2, got108.size());
-        assertEquals(67, got108.get(0).getId());
+        assertEquals(SerialCommandProcessor.CMD_CONFIRM, got108.get(0).getId());
         assertEquals(108, got108.get(0).readByte());
         assertEquals(2, got108.get(0).readByte());
         assertEquals(108, got108.get(1).getId());
         assertEquals(1, got22.size());
-        assertEquals(255, got22.get(0).getId());
+        assertEquals(SerialCommandProcessor.CMD_ERROR, got22.get(0).getId());
     }
 
     /** A confirmation taken by a wait is not replaced by the frames of the same id that follow it in one read. */
@@ -72,9 +72,9 @@ public class SerialProtocolTest {
     public void confirmationKeptUntilTaken() throws Exception {
         CommandResponseListener wait = CommandResponseListener.registerResponseListener(115, 1000);
         SerialCommandDispatcher d = SerialCommandDispatcher.getInstance();
-        d.onCommandReceived(new SerialCommand(67, new byte[] { 115 }));
+        d.onCommandReceived(new SerialCommand(SerialCommandProcessor.CMD_CONFIRM, new byte[] { 115 }));
         d.onCommandReceived(new SerialCommand(115, new byte[] { 1, 2 }));
-        assertEquals(67, wait.waitFor(null).getId());
+        assertEquals(SerialCommandProcessor.CMD_CONFIRM, wait.waitFor(null).getId());
     }
 
     private static ICommandResponseListener listener(int id, List<SerialCommand> got) {

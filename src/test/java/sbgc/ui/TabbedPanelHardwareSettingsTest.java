@@ -120,7 +120,7 @@ public class TabbedPanelHardwareSettingsTest {
         TestApp.waitFor(() -> TestApp.text(magLink).contains("Calibration finished"), 10000);
         close(magLink);
         TestApp.readParams();
-        assertEquals(Integer.valueOf(22), value("jSpinnerYawPoles"));
+        assertEquals(22, value("jSpinnerYawPoles"));
         assertEquals(true, value("jCheckBoxPitchInvert"));
         assertEquals(12.5, value("jSpinnerEncoderMagLinkRoll"));
         assertEquals(-1.2, value("jSpinnerIMUOrientCorrX"));

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import callalin.TestApp;
+import sbgc.script_parser.script.ScriptCmdParam;
 
 public class ScriptParserTest {
     @BeforeClass
@@ -28,7 +29,7 @@ public class ScriptParserTest {
             for (int p = in.get(); p > 0; p--) {
                 int id = in.get() & 0xFF, kind = in.get();
                 s.append(' ').append(id).append(':').append(kind).append(':').append(in.getFloat());
-                if (kind == 4) s.append('[').append(in.getFloat()).append(',').append(in.getFloat()).append(']');
+                if (kind == ScriptCmdParam.KIND_SOURCE) s.append('[').append(in.getFloat()).append(',').append(in.getFloat()).append(']');
             }
             s.append('|');
         }
